@@ -40,8 +40,8 @@ public class NKEntranceActivity extends Activity implements View.OnClickListener
         @Override
         public void onPageSelected(int position) {
         	if(position == NKConfig.ENTRANCE_LOGINPAGE){
-        		if(m_ViewPager.findViewWithTag("http://www.photo-app.example/users/login") != null )
-        		((WebView)m_ViewPager.findViewWithTag("http://www.photo-app.example/users/login")).requestFocus();
+        		if(m_ViewPager.findViewWithTag("https://www.app-site.example/users/login") != null )
+        		((WebView)m_ViewPager.findViewWithTag("https://www.app-site.example/users/login")).requestFocus();
         		}
         	}
         });
@@ -58,7 +58,7 @@ public class NKEntranceActivity extends Activity implements View.OnClickListener
 				NKTools.log("item:"+m_ViewPager.getCurrentItem());
 				int position = m_ViewPager.getCurrentItem();
 				if(position == NKConfig.ENTRANCE_LOGINPAGE){
-					((WebView)m_ViewPager.findViewWithTag("http://www.photo-app.example/users/login")).loadUrl("http://www.photo-app.example/users/login");
+					((WebView)m_ViewPager.findViewWithTag("https://www.app-site.example/users/login")).loadUrl("https://www.app-site.example/users/login");
 				}
 				break;
 				default:break;
@@ -73,7 +73,7 @@ public class NKEntranceActivity extends Activity implements View.OnClickListener
 
 		if(m_ViewPager != null ){
 	   		try{
-	   			((WebView) m_ViewPager.findViewWithTag("http://www.photo-app.example/users/login")).stopLoading();
+	   			((WebView) m_ViewPager.findViewWithTag("https://www.app-site.example/users/login")).stopLoading();
 	   			((WebView) m_ViewPager.findViewWithTag("http://www.photo-app.example/users/add")).stopLoading();
 			   		}catch(Exception e){}
 
@@ -91,7 +91,7 @@ public class NKEntranceActivity extends Activity implements View.OnClickListener
 						    getResources().getString(R.string.ThisAccountWasNotRegistered));
 		int position = m_ViewPager.getCurrentItem();
 		if(position == NKConfig.ENTRANCE_LOGINPAGE){
-			((WebView)m_ViewPager.findViewWithTag("http://www.photo-app.example/users/login")).loadUrl("http://www.photo-app.example/users/login");
+			((WebView)m_ViewPager.findViewWithTag("https://www.app-site.example/users/login")).loadUrl("https://www.app-site.example/users/login");
 		}
 	}
 

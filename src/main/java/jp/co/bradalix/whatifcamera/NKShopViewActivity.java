@@ -135,6 +135,12 @@ public class NKShopViewActivity extends Activity implements NKTools.OnReloadDone
      */
     public void showEGDetailView(int nEGId) {
     	NKMainActivity parentActivity = (NKMainActivity)this.getParent();
+    	if (parentActivity == null) {
+    		// opened on its own (cover, edit): the starter shows the detail
+    		setResult(RESULT_OK, new Intent().putExtra("showegdetail", nEGId));
+    		finish();
+    		return;
+    	}
     	parentActivity.showEGDetailView(NKEGroups.getInstance().getGroup(nEGId));
     }
     

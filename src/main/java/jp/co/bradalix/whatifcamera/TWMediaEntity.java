@@ -1,0 +1,16 @@
+package jp.co.bradalix.whatifcamera;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * The media the Twitter upload returns; its id is given with the status update.
+ */
+public class TWMediaEntity {
+
+	@SerializedName("media_id_string")
+	public final String mediaIdString;
+
+	public TWMediaEntity(String mediaIdString) {
+		this.mediaIdString = mediaIdString;
+	}
+}

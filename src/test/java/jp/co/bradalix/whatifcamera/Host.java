@@ -1,0 +1,125 @@
+package jp.co.bradalix.whatifcamera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import stubserver.StubServer;
+
+/**
+ * What a phone gives the app and Robolectric lacks: mounted storage with room, and starting the
+ * activities the app asks for, handing their results back to the starter.
+ */
+public final class Host {
+	public static final Path SDCARD = Paths.get("target/sdcard").toAbsolutePath();
+
+	private Host() {
+	}
+
+	/** The stand-in servers, and a fresh, mounted card with 1 GB free. */
+	public static void setUp() throws IOException {
+		StubServer.startOnce();
+		StubServer.reset();
+		if (Files.exists(SDCARD)) {
+			try (var paths = Files.walk(SDCARD)) {
+				paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+		}
+		Files.createDirectories(SDCARD);
+		ShadowEnvironment.setExternalStorageDirectory(SDCARD);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(SDCARD.toFile(), 1 << 20, 1 << 18, 1 << 18);
+	}
+
+	/** Starts the manifest's launcher activity, as the phone's launcher does. */
+	public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return start(intent);
+	}
+
+	public static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Activity.class);
+		return Robolectric.buildActivity(cls, intent).setup();
+	}
+
+	/** Builds the activity that starter asked for last. */
+	public static ActivityController<? extends Activity> next(Activity starter) throws ClassNotFoundException {
+		Intent intent = shadowOf(starter).getNextStartedActivity();
+		if (intent == null) throw new AssertionError("no activity started by " + starter);
+		return start(intent);
+	}
+
+	/** Hands the finished child's result back to its starter for requestCode. */
+	public static void handBack(Activity starter, int requestCode, Activity child) {
+		ShadowActivity shadow = shadowOf(child);
+		Intent request = new Intent(child.getIntent());
+		shadowOf(starter).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+	}
+
+	/** The activity that starter asked for last, built, or null when it asked for none. */
+	public static ActivityController<? extends Activity> nextOrNull(Activity starter) throws ClassNotFoundException {
+		Intent intent = shadowOf(starter).getNextStartedActivity();
+		return intent == null ? null : start(intent);
+	}
+
+	/** Lets ms of the main looper's time pass (delayed posts run). */
+	public static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+	}
+
+	/** Runs the main looper until cond holds (AsyncTasks post back to it); false on timeout. */
+	public static boolean idleUntil(BooleanSupplier cond, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) return true;
+			if (System.currentTimeMillis() > end) return false;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Draws the activity's window into target/screens/name.png. */
+	public static File screenshot(Activity activity, String name) throws IOException {
+		View root = activity.getWindow().getDecorView();
+		int w = 480, h = 800;
+		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, w, h);
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target/screens/" + name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}

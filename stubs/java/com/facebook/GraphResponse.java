@@ -1,0 +1,15 @@
+// Stand-in for the Facebook SDK (com.facebook.GraphResponse): the answer to a GraphRequest.
+package com.facebook;
+
+public class GraphResponse {
+
+	private final GraphRequest mRequest;
+
+	GraphResponse(GraphRequest request) {
+		mRequest = request;
+	}
+
+	public GraphRequest getRequest() {
+		return mRequest;
+	}
+}
