@@ -2,7 +2,8 @@
  * Stand-in for the servers the app talks to: its catalogue and parts hosts (assets.example,
  * downloads.example, app.example), its API server (www.api-server.example), the Instagram v1 API
  * (api.instagram.com, with the photo pages on www.instagram.com) and the Twitter REST API
- * (api.twitter.com). One JDK HttpServer on 127.0.0.1:80 and one HttpsServer on 127.0.0.1:443
+ * (api.twitter.com). One JDK HttpServer on port 80 and one HttpsServer on
+ * port 443 of the address stubs/hosts gives the hosts (127.0.0.1)
  * (key in stubs/stub.p12); the host is taken from the Host header. Data comes from stubs/data.
  *
  * Robolectric loads this class once per sandbox class loader, so the bound servers are kept in
@@ -28,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -106,9 +108,9 @@ public class StubServer {
 					kmf.init(ks, "stubpass".toCharArray());
 					SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
 					ctx.init(kmf.getKeyManagers(), null, null);
-					HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+					HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("assets.example"), 443), 0);
 					https.setHttpsConfigurator(new HttpsConfigurator(ctx));
-					servers = new HttpServer[] { HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0), https };
+					servers = new HttpServer[] { HttpServer.create(new InetSocketAddress(InetAddress.getByName("assets.example"), 80), 0), https };
 					for (HttpServer s : servers) {
 						s.setExecutor(Executors.newCachedThreadPool(r -> {
 							Thread t = new Thread(r, "stub-server");
