@@ -3,34 +3,55 @@ package jp.co.bradalix.whatifcamera;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import stubserver.StubServer;
 
 /**
- * What a phone gives the app and Robolectric lacks: mounted storage with room, and starting the
- * activities the app asks for, handing their results back to the starter.
+ * What a phone gives the app and Robolectric lacks: mounted storage with room, a back and a front
+ * camera, the MediaStore, media playback, and starting the activities the app asks for, handing
+ * their results back to the starter.
  */
 public final class Host {
 	public static final Path SDCARD = Paths.get("target/sdcard").toAbsolutePath();
@@ -38,7 +59,7 @@ public final class Host {
 	private Host() {
 	}
 
-	/** The stand-in servers, and a fresh, mounted card with 1 GB free. */
+	/** The stand-in servers, a fresh, mounted card with 1 GB free, cameras, MediaStore, sound. */
 	public static void setUp() throws IOException {
 		StubServer.startOnce();
 		StubServer.reset();
@@ -51,6 +72,44 @@ public final class Host {
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(SDCARD.toFile(), 1 << 20, 1 << 18, 1 << 18);
+		ShadowCamera.addCameraInfo(0, camera(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
+		ShadowCamera.addCameraInfo(1, camera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270));
+		Robolectric.setupContentProvider(Media.class, "media");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+	}
+
+	private static Camera.CameraInfo camera(int facing, int orientation) {
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		info.facing = facing;
+		info.orientation = orientation;
+		return info;
+	}
+
+	/** The test photo (src/test/resources/photo.jpg, see the README's "Test data"). */
+	public static byte[] photo() {
+		try (InputStream in = Host.class.getResourceAsStream("/photo.jpg")) {
+			return in.readAllBytes();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** Puts the test photo on the card and in the MediaStore, as a phone's gallery holds it. */
+	public static Uri galleryPhoto() throws IOException {
+		Path file = SDCARD.resolve("DCIM/photo.jpg");
+		Files.createDirectories(file.getParent());
+		Files.write(file, photo());
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DATA, file.toString());
+		return RuntimeEnvironment.getApplication().getContentResolver()
+				.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+	}
+
+	/** Tells the view's callbacks that its surface exists, as a phone's window does when shown. */
+	public static void showSurface(SurfaceView view) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+		holder.emitSurfaceChanged(PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
 	}
 
 	/** Starts the manifest's launcher activity, as the phone's launcher does. */
@@ -58,6 +117,19 @@ public final class Host {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		return start(intent);
+	}
+
+	/** A new user's first run: launcher, main screen, the free group's download; returns once it is owned. */
+	public static NKMainActivity firstRun() throws ClassNotFoundException {
+		ActivityController<? extends Activity> splash = launch();
+		idleFor(1000);
+		NKMainActivity main = (NKMainActivity) next(splash.get()).get();
+		idleUntil(() -> shadowOf((Activity) main).peekNextStartedActivity() != null, 10000);
+		Activity download = next(main).get();
+		idleUntil(download::isFinishing, 60000);
+		handBack(main, 114, download);
+		idleUntil(() -> !NKEGroups.getInstance().getGroups(0).isEmpty(), 10000);
+		return main;
 	}
 
 	public static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
@@ -121,5 +193,55 @@ public final class Host {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
+	}
+
+	/**
+	 * Stand-in for the phone's MediaStore provider (authority "media"): each inserted image keeps
+	 * its DATA path, its content URI opens that file, and queries by URI or by _ID answer DATA and
+	 * ORIENTATION 0.
+	 */
+	public static class Media extends ContentProvider {
+		private final List<String> m_Paths = new ArrayList<>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			m_Paths.add(values.getAsString(MediaStore.Images.Media.DATA));
+			return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, m_Paths.size());
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor cursor = new MatrixCursor(
+					new String[] {MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION});
+			long id = selection != null ? Long.parseLong(args[0]) : ContentUris.parseId(uri);
+			if (id > 0 && id <= m_Paths.size()) cursor.addRow(new Object[] {m_Paths.get((int) id - 1), 0});
+			return cursor;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(m_Paths.get((int) ContentUris.parseId(uri) - 1)),
+					ParcelFileDescriptor.parseMode(mode));
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			throw new UnsupportedOperationException("the app updates no media rows");
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			throw new UnsupportedOperationException("the app deletes no media rows");
+		}
 	}
 }

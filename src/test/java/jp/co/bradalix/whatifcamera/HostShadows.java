@@ -6,9 +6,16 @@ import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Window;
 import android.widget.TabHost;
 
+import java.io.ByteArrayOutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -18,6 +25,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
  * Host shadows (robolectric.properties): Robolectric's legacy TabActivity/TabHost shadows give a
  * detached TabHost, and the real LocalActivityManager needs a device's ActivityThread. These let
  * the real tab classes run and build each tab's activity as a phone would, with the tab host's
- * activity as its parent.
+ * activity as its parent. The camera focuses and its shutter returns the test photo.
  */
 public class HostShadows {
 
@@ -90,6 +98,36 @@ public class HostShadows {
 		@Implementation
 		protected void dispatchDestroy(boolean finishing) {
 			removeAllActivities();
+		}
+	}
+
+	/**
+	 * The camera's autofocus ends, and its shutter gives the test photo as the sensor saw it:
+	 * turned back by the camera's orientation, which the app turns upright again.
+	 */
+	@Implements(Camera.class)
+	public static class HostCamera extends ShadowCamera {
+		@RealObject Camera real;
+
+		@Implementation
+		protected void autoFocus(Camera.AutoFocusCallback callback) {
+			new Handler(Looper.getMainLooper()).post(() -> callback.onAutoFocus(true, real));
+		}
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+				Camera.PictureCallback jpeg) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			Camera.getCameraInfo(getLastOpenedCameraId(), info);
+			byte[] photo = Host.photo();
+			Bitmap upright = BitmapFactory.decodeByteArray(photo, 0, photo.length);
+			Matrix turn = new Matrix();
+			turn.postRotate(-info.orientation);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			Bitmap.createBitmap(upright, 0, 0, upright.getWidth(), upright.getHeight(), turn, true)
+					.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			if (shutter != null) shutter.onShutter();
+			jpeg.onPictureTaken(out.toByteArray(), real);
 		}
 	}
 }

@@ -1,0 +1,151 @@
+package jp.co.bradalix.whatifcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J2 shared photo, J11 camera, J12 gallery pick, J13 crop: how a photo reaches the edit. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoTest {
+	@Before
+	public void setUp() throws Exception {
+		Host.setUp();
+		NKPhoto.getInstance().clear();
+		NKCamera.getInstance().releaseCamera();
+	}
+
+	/** Takes the started activity named by class or action; others (the first-run download) stay unbuilt. */
+	static Intent started(String what) {
+		Intent[] found = new Intent[1];
+		Host.idleUntil(() -> {
+			Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (i != null && (what.equals(i.getAction())
+					|| i.getComponent() != null && what.equals(i.getComponent().getClassName()))) found[0] = i;
+			return found[0] != null;
+		}, 20000);
+		return found[0];
+	}
+
+	static Bitmap decode(File file) throws Exception {
+		byte[] data = Files.readAllBytes(file.toPath());
+		return BitmapFactory.decodeByteArray(data, 0, data.length);
+	}
+
+	private Intent sharedPhotoToMain() throws Exception {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+				.setClass(RuntimeEnvironment.getApplication(), NKSplashActivity.class)
+				.putExtra(Intent.EXTRA_STREAM, Host.galleryPhoto());
+		Activity splash = Host.start(send).get();
+		Host.idleFor(1000);
+		return shadowOf(splash).getNextStartedActivity();
+	}
+
+	@Test
+	public void sharedPhotoGoesStraightToCrop() throws Exception {
+		Intent main = sharedPhotoToMain();
+		assertEquals(3, main.getIntExtra("BOOTTYPE", -1));
+		assertEquals(Host.SDCARD.resolve("DCIM/photo.jpg").toFile(), NKPhoto.getInstance().getPhotoFile());
+		assertEquals(NKConfig.nkphoto_states.original.ordinal(), NKPhoto.getInstance().getState());
+		Host.start(main);
+		assertTrue(started(TrimingActivity.class.getName()).getStringExtra("output").endsWith(".jpg"));
+	}
+
+	@Test
+	public void cameraPreviewsSwitchesAndShootsToCrop() throws Exception {
+		NKMainActivity main = Host.firstRun();
+		((NKCoverViewActivity) main.getLocalActivityManager().getActivity("1")).onCameraStart(null);
+		Activity camera = Host.next(main).get();
+		Host.showSurface(camera.findViewById(R.id.CameraPreview));
+		Camera opened = ReflectionHelpers.getField(NKCamera.getInstance(), "m_Camera");
+		assertTrue(shadowOf(opened).isPreviewing());
+		camera.findViewById(R.id.InOutButton).performClick();
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		assertTrue(shadowOf(opened).isReleased());
+		camera.findViewById(R.id.ShutterButton).performClick();
+		Host.idleFor(100);
+		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+		File shot = NKPhoto.getInstance().getPhotoFile();
+		assertEquals(SDCardCtrl.NKAlbumDir, shot.getParent() + "/");
+		Bitmap picture = decode(shot);
+		assertEquals(480, picture.getWidth());
+		assertEquals(640, picture.getHeight());
+		Host.handBack(main, 100, camera);
+		assertEquals(TrimingActivity.class.getName(), Host.next(main).get().getClass().getName());
+	}
+
+	@Test
+	public void albumPickReadsPathFromMediaStoreAndOpensCrop() throws Exception {
+		Uri photo = Host.galleryPhoto();
+		Activity splash = Host.launch().get();
+		Host.idleFor(1000);
+		NKMainActivity main = (NKMainActivity) Host.next(splash).get();
+		main.startCamera(18);
+		ActivityController<? extends Activity> camera = Host.start(started(NKCameraActivity.class.getName()));
+		camera.get().findViewById(R.id.AlbumButton).performClick();
+		assertEquals(116, shadowOf(camera.get()).getResultCode());
+		Host.handBack(main, 100, camera.get());
+		Intent picker = started(Intent.ACTION_OPEN_DOCUMENT);
+		Uri picked = DocumentsContract.buildDocumentUri("com.android.providers.media.documents",
+				"image:" + ContentUris.parseId(photo));
+		shadowOf((Activity) main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+		assertEquals(Host.SDCARD.resolve("DCIM/photo.jpg").toFile(), NKPhoto.getInstance().getPhotoFile());
+		assertEquals(NKConfig.nkphoto_states.original.ordinal(), NKPhoto.getInstance().getState());
+		assertTrue(started(TrimingActivity.class.getName()) != null);
+	}
+
+	@Test
+	public void cropRotatesSavesSquareAndOpensEdit() throws Exception {
+		NKMainActivity main = (NKMainActivity) Host.start(sharedPhotoToMain()).get();
+		Activity crop = Host.start(started(TrimingActivity.class.getName())).windowFocusChanged(true).get();
+		crop.findViewById(R.id.btn_rotate).performClick();
+		crop.findViewById(R.id.done).performClick();
+		Host.handBack(main, 102, crop);
+		assertEquals(NKConfig.nkphoto_states.cropped.ordinal(), NKPhoto.getInstance().getState());
+		Bitmap cropped = decode(NKPhoto.getInstance().getPhotoFile());
+		assertEquals(640, cropped.getWidth());
+		assertEquals(640, cropped.getHeight());
+		// turned a quarter clockwise: the white shirt is now on the left, the dark background on the right
+		assertTrue(Color.red(cropped.getPixel(20, 320)) > 200 && Color.red(cropped.getPixel(620, 320)) < 80);
+		assertTrue(started(NKEditActivity.class.getName()) != null);
+	}
+
+	@Test
+	public void cropSizeFollowsTheGuide() throws Exception {
+		Host.galleryPhoto();
+		SDCardCtrl.checkSDCardWritable();
+		NKPhoto.getInstance().setPhoto(Host.SDCARD.resolve("DCIM/photo.jpg").toString(), 1);
+		int[][] guides = {{R.id.btn_portrait, 642, 856}, {R.id.btn_landscape, 856, 642}};
+		for (int[] guide : guides) {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrimingActivity.class)
+					.putExtra("output", guide[0] + ".jpg");
+			Activity crop = Host.start(intent).windowFocusChanged(true).get();
+			crop.findViewById(guide[0]).performClick();
+			crop.findViewById(R.id.done).performClick();
+			Bitmap cropped = decode(new File(SDCardCtrl.NKAlbumDir, guide[0] + ".jpg"));
+			assertEquals(guide[1], cropped.getWidth());
+			assertEquals(guide[2], cropped.getHeight());
+		}
+	}
+}
