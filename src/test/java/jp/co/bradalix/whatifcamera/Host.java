@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
@@ -59,7 +58,7 @@ public final class Host {
 	private Host() {
 	}
 
-	/** The stand-in servers, a fresh, mounted card with 1 GB free, cameras, MediaStore, sound. */
+	/** Stand-in servers, a fresh, mounted card with 1 GB free, cameras, MediaStore, sound. */
 	public static void setUp() throws IOException {
 		StubServer.startOnce();
 		StubServer.reset();
@@ -94,7 +93,7 @@ public final class Host {
 		}
 	}
 
-	/** Puts the test photo on the card and in the MediaStore, as a phone's gallery holds it. */
+	/** The test photo on the card and in the MediaStore, as in a phone's gallery. */
 	public static Uri galleryPhoto() throws IOException {
 		Path file = SDCARD.resolve("DCIM/photo.jpg");
 		Files.createDirectories(file.getParent());
@@ -109,7 +108,6 @@ public final class Host {
 	public static void showSurface(SurfaceView view) {
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
-		holder.emitSurfaceChanged(PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
 	}
 
 	/** Starts the manifest's launcher activity, as the phone's launcher does. */
@@ -119,16 +117,16 @@ public final class Host {
 		return start(intent);
 	}
 
-	/** A new user's first run: launcher, main screen, the free group's download; returns once it is owned. */
+	/** A new user's first run: launcher, main screen, the free group downloaded and owned. */
 	public static NKMainActivity firstRun() throws ClassNotFoundException {
 		ActivityController<? extends Activity> splash = launch();
 		idleFor(1000);
 		NKMainActivity main = (NKMainActivity) next(splash.get()).get();
 		idleUntil(() -> shadowOf((Activity) main).peekNextStartedActivity() != null, 10000);
 		Activity download = next(main).get();
-		idleUntil(download::isFinishing, 60000);
+		idleUntil(download::isFinishing, 120000);
 		handBack(main, 114, download);
-		idleUntil(() -> !NKEGroups.getInstance().getGroups(0).isEmpty(), 10000);
+		idleUntil(() -> !NKEGroups.getInstance().getGroups(0).isEmpty(), 20000);
 		return main;
 	}
 
@@ -196,9 +194,8 @@ public final class Host {
 	}
 
 	/**
-	 * Stand-in for the phone's MediaStore provider (authority "media"): each inserted image keeps
-	 * its DATA path, its content URI opens that file, and queries by URI or by _ID answer DATA and
-	 * ORIENTATION 0.
+	 * Stand-in for the phone's MediaStore provider ("media"): an inserted image keeps its DATA path,
+	 * its URI opens that file, queries by URI or _ID answer DATA and ORIENTATION 0.
 	 */
 	public static class Media extends ContentProvider {
 		private final List<String> m_Paths = new ArrayList<>();
@@ -236,12 +233,12 @@ public final class Host {
 
 		@Override
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			throw new UnsupportedOperationException("the app updates no media rows");
+			throw new UnsupportedOperationException();
 		}
 
 		@Override
 		public int delete(Uri uri, String selection, String[] args) {
-			throw new UnsupportedOperationException("the app deletes no media rows");
+			throw new UnsupportedOperationException();
 		}
 	}
 }

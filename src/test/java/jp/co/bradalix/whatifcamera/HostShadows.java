@@ -101,10 +101,7 @@ public class HostShadows {
 		}
 	}
 
-	/**
-	 * The camera's autofocus ends, and its shutter gives the test photo as the sensor saw it:
-	 * turned back by the camera's orientation, which the app turns upright again.
-	 */
+	/** Autofocus ends; the shutter gives the test photo as the sensor sees it (turned back). */
 	@Implements(Camera.class)
 	public static class HostCamera extends ShadowCamera {
 		@RealObject Camera real;

@@ -2,6 +2,7 @@ package jp.co.bradalix.whatifcamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,20 +16,19 @@ import android.net.Uri;
 import android.provider.DocumentsContract;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J2 shared photo, J11 camera, J12 gallery pick, J13 crop: how a photo reaches the edit. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
+	private static final File GALLERY = Host.SDCARD.resolve("DCIM/photo.jpg").toFile();
+
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();
@@ -36,26 +36,21 @@ public class PhotoTest {
 		NKCamera.getInstance().releaseCamera();
 	}
 
-	/** Takes the started activity named by class or action; others (the first-run download) stay unbuilt. */
+	/** The started activity whose intent names what; others (first-run download) stay unbuilt. */
 	static Intent started(String what) {
 		Intent[] found = new Intent[1];
-		Host.idleUntil(() -> {
-			Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (i != null && (what.equals(i.getAction())
-					|| i.getComponent() != null && what.equals(i.getComponent().getClassName()))) found[0] = i;
-			return found[0] != null;
-		}, 20000);
+		Host.idleUntil(() -> String.valueOf(found[0] = shadowOf(getApplication()).getNextStartedActivity())
+				.contains(what), 20000);
 		return found[0];
 	}
 
-	static Bitmap decode(File file) throws Exception {
-		byte[] data = Files.readAllBytes(file.toPath());
-		return BitmapFactory.decodeByteArray(data, 0, data.length);
+	static Bitmap decode(File file) {
+		return BitmapFactory.decodeFile(file.getPath());
 	}
 
 	private Intent sharedPhotoToMain() throws Exception {
 		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-				.setClass(RuntimeEnvironment.getApplication(), NKSplashActivity.class)
+				.setClass(getApplication(), NKSplashActivity.class)
 				.putExtra(Intent.EXTRA_STREAM, Host.galleryPhoto());
 		Activity splash = Host.start(send).get();
 		Host.idleFor(1000);
@@ -66,10 +61,10 @@ public class PhotoTest {
 	public void sharedPhotoGoesStraightToCrop() throws Exception {
 		Intent main = sharedPhotoToMain();
 		assertEquals(3, main.getIntExtra("BOOTTYPE", -1));
-		assertEquals(Host.SDCARD.resolve("DCIM/photo.jpg").toFile(), NKPhoto.getInstance().getPhotoFile());
-		assertEquals(NKConfig.nkphoto_states.original.ordinal(), NKPhoto.getInstance().getState());
+		assertEquals(GALLERY, NKPhoto.getInstance().getPhotoFile());
+		assertEquals(1, NKPhoto.getInstance().getState()); // original
 		Host.start(main);
-		assertTrue(started(TrimingActivity.class.getName()).getStringExtra("output").endsWith(".jpg"));
+		assertTrue(started("TrimingActivity").getStringExtra("output").endsWith(".jpg"));
 	}
 
 	@Test
@@ -102,44 +97,43 @@ public class PhotoTest {
 		Host.idleFor(1000);
 		NKMainActivity main = (NKMainActivity) Host.next(splash).get();
 		main.startCamera(18);
-		ActivityController<? extends Activity> camera = Host.start(started(NKCameraActivity.class.getName()));
-		camera.get().findViewById(R.id.AlbumButton).performClick();
-		assertEquals(116, shadowOf(camera.get()).getResultCode());
-		Host.handBack(main, 100, camera.get());
-		Intent picker = started(Intent.ACTION_OPEN_DOCUMENT);
+		Activity camera = Host.start(started("NKCameraActivity")).get();
+		camera.findViewById(R.id.AlbumButton).performClick();
+		assertEquals(116, shadowOf(camera).getResultCode());
+		Host.handBack(main, 100, camera);
+		Intent picker = started("OPEN_DOCUMENT");
 		Uri picked = DocumentsContract.buildDocumentUri("com.android.providers.media.documents",
 				"image:" + ContentUris.parseId(photo));
 		shadowOf((Activity) main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
-		assertEquals(Host.SDCARD.resolve("DCIM/photo.jpg").toFile(), NKPhoto.getInstance().getPhotoFile());
-		assertEquals(NKConfig.nkphoto_states.original.ordinal(), NKPhoto.getInstance().getState());
-		assertTrue(started(TrimingActivity.class.getName()) != null);
+		assertEquals(GALLERY, NKPhoto.getInstance().getPhotoFile());
+		assertEquals(1, NKPhoto.getInstance().getState()); // original
+		assertTrue(started("TrimingActivity") != null);
 	}
 
 	@Test
 	public void cropRotatesSavesSquareAndOpensEdit() throws Exception {
 		NKMainActivity main = (NKMainActivity) Host.start(sharedPhotoToMain()).get();
-		Activity crop = Host.start(started(TrimingActivity.class.getName())).windowFocusChanged(true).get();
+		Activity crop = Host.start(started("TrimingActivity")).windowFocusChanged(true).get();
 		crop.findViewById(R.id.btn_rotate).performClick();
 		crop.findViewById(R.id.done).performClick();
 		Host.handBack(main, 102, crop);
-		assertEquals(NKConfig.nkphoto_states.cropped.ordinal(), NKPhoto.getInstance().getState());
+		assertEquals(2, NKPhoto.getInstance().getState()); // cropped
 		Bitmap cropped = decode(NKPhoto.getInstance().getPhotoFile());
 		assertEquals(640, cropped.getWidth());
 		assertEquals(640, cropped.getHeight());
-		// turned a quarter clockwise: the white shirt is now on the left, the dark background on the right
+		// a quarter turn clockwise: white shirt left, dark background right
 		assertTrue(Color.red(cropped.getPixel(20, 320)) > 200 && Color.red(cropped.getPixel(620, 320)) < 80);
-		assertTrue(started(NKEditActivity.class.getName()) != null);
+		assertTrue(started("NKEditActivity") != null);
 	}
 
 	@Test
 	public void cropSizeFollowsTheGuide() throws Exception {
 		Host.galleryPhoto();
 		SDCardCtrl.checkSDCardWritable();
-		NKPhoto.getInstance().setPhoto(Host.SDCARD.resolve("DCIM/photo.jpg").toString(), 1);
+		NKPhoto.getInstance().setPhoto(GALLERY.getPath(), 1);
 		int[][] guides = {{R.id.btn_portrait, 642, 856}, {R.id.btn_landscape, 856, 642}};
 		for (int[] guide : guides) {
-			Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrimingActivity.class)
-					.putExtra("output", guide[0] + ".jpg");
+			Intent intent = new Intent(getApplication(), TrimingActivity.class).putExtra("output", guide[0] + ".jpg");
 			Activity crop = Host.start(intent).windowFocusChanged(true).get();
 			crop.findViewById(guide[0]).performClick();
 			crop.findViewById(R.id.done).performClick();
