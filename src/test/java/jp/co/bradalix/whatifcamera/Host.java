@@ -60,6 +60,21 @@ public final class Host {
 		return start(intent);
 	}
 
+	/**
+	 * The main screen as the launcher's splash opens it, once the catalogue is in and the first
+	 * run's download of the free group has been asked for (that request is set aside).
+	 */
+	public static ActivityController<? extends Activity> main() throws ClassNotFoundException {
+		ActivityController<? extends Activity> splash = launch();
+		idleFor(1000);
+		ActivityController<? extends Activity> main = next(splash.get());
+		if (!idleUntil(() -> shadowOf(main.get()).peekNextStartedActivity() != null, 20000)) {
+			throw new AssertionError("main asked for no download");
+		}
+		shadowOf(main.get()).getNextStartedActivity();
+		return main;
+	}
+
 	public static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
 				.asSubclass(Activity.class);

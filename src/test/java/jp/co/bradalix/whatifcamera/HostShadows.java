@@ -50,6 +50,7 @@ public class HostShadows {
 		@RealObject LocalActivityManager real;
 		final Map<String, ActivityController<? extends Activity>> controllers = new LinkedHashMap<>();
 		String currentId;
+		boolean paused;
 
 		@Implementation
 		protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
@@ -78,10 +79,25 @@ public class HostShadows {
 			return currentId == null ? null : getActivity(currentId);
 		}
 
+		/** The parent's onPause pauses the shown activity, as on a phone. */
+		@Implementation
+		protected void dispatchPause(boolean finishing) {
+			if (currentId != null && !paused) controllers.get(currentId).pause();
+			paused = true;
+		}
+
+		/** The parent's onResume resumes the shown activity again. */
+		@Implementation
+		protected void dispatchResume() {
+			if (currentId != null && paused) controllers.get(currentId).resume();
+			paused = false;
+		}
+
 		@Implementation
 		protected void removeAllActivities() {
-			for (ActivityController<? extends Activity> controller : controllers.values()) {
-				controller.pause().stop().destroy();
+			for (Map.Entry<String, ActivityController<? extends Activity>> e : controllers.entrySet()) {
+				if (!paused || !e.getKey().equals(currentId)) e.getValue().pause();
+				e.getValue().stop().destroy();
 			}
 			controllers.clear();
 			currentId = null;
