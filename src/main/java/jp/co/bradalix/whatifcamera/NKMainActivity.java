@@ -585,7 +585,7 @@ public  class NKMainActivity extends TabActivity implements View.OnClickListener
 			// upload the photo, or share the one already on the server
 			if( ((NKApp)getApplication()).m_bIsLogined ) {
 				showNKTabView();
-				m_Tabs.setCurrentTabByTag("0");
+				m_Tabs.setCurrentTabByTag("2");
 			}
 			try {
 				if( NKPhoto.getInstance().getServerSidePhotoId() == -1 ) {
@@ -722,7 +722,7 @@ public  class NKMainActivity extends TabActivity implements View.OnClickListener
 				Toast.LENGTH_SHORT).show();
 		NKPhoto.getInstance().clear();
 		if( ((NKApp)getApplication()).m_bIsLogined ){
-			((NKWebViewActivity)getLocalActivityManager().getActivity("0")).loadUrl("http://www.api-server.example/users/feed");
+			((NKWebViewActivity)getLocalActivityManager().getActivity("2")).loadUrl("http://www.api-server.example/users/feed");
 		}else{
 			showNKTabView();
 		}
