@@ -426,10 +426,7 @@ public class StubServer {
 		}
 	}
 
-	/**
-	 * Reads every part between the "--boundary" lines. A closing "--boundary--" does not end the
-	 * reading, because the app's photo upload writes one after each photo part.
-	 */
+	/** Reads every part between the "--boundary" lines, up to the closing "--boundary--". */
 	private static void parseMultipart(String boundary, Request r) {
 		byte[] body = r.body, delim = ("--" + boundary).getBytes(ISO_8859_1);
 		Pattern name = Pattern.compile("(?i)(?<![a-z])name=\"([^\"]*)\"");
@@ -438,7 +435,8 @@ public class StubServer {
 			int start = i + delim.length, next = indexOf(body, delim, start);
 			int end = next < 0 ? body.length : next;
 			int head = indexOf(body, "\r\n\r\n".getBytes(ISO_8859_1), start);
-			if (!(start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') && head >= 0 && head < end) {
+			if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') break;
+			if (head >= 0 && head < end) {
 				String headers = new String(body, start, head - start, UTF_8);
 				Matcher m = name.matcher(headers);
 				if (end - 2 >= head + 4 && body[end - 2] == '\r' && body[end - 1] == '\n') end -= 2;
