@@ -96,6 +96,7 @@ public class StubServer {
 	public static synchronized void startOnce() {
 		if (s_Started) return;
 		System.setProperty("java.awt.headless", "true");
+		System.setProperty("sun.net.httpserver.nodelay", "true");
 		synchronized (System.getProperties()) {
 			HttpServer[] servers = (HttpServer[]) System.getProperties().get(SERVERS_KEY);
 			try {
