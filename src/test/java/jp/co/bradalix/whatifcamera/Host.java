@@ -25,6 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import jp.co.bradalix.whatifcamera.util.IabHelper;
 
 import stubserver.StubServer;
 
@@ -121,5 +124,51 @@ public final class Host {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
+	}
+
+	/** Forgets the catalogue, billing and photo singletons and the billing stand-in's purchases. */
+	public static void resetCatalogue() {
+		ReflectionHelpers.setStaticField(NKEGroups.class, "m_instance", ReflectionHelpers.callConstructor(NKEGroups.class));
+		ReflectionHelpers.setStaticField(NKPurchase.class, "m_instance", ReflectionHelpers.callConstructor(NKPurchase.class));
+		IabHelper.clearPurchasesForTest();
+		NKPhoto.getInstance().clear();
+	}
+
+	/** Launcher, splash, then the main screen it opens. */
+	@SuppressWarnings("unchecked")
+	public static ActivityController<NKMainActivity> launchMain() throws ClassNotFoundException {
+		ActivityController<? extends Activity> splash = launch();
+		idleFor(1000);
+		return (ActivityController<NKMainActivity>) next(splash.get());
+	}
+
+	/** Launches the app and lets its first run end: catalogue loaded, group 18 downloaded and owned. */
+	public static NKMainActivity firstRun() throws ClassNotFoundException {
+		NKMainActivity main = launchMain().get();
+		if (!idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 20000)
+				|| !runToEnd(main).isFinishing() || !idleUntil(() -> isOwned(18), 20000)) {
+			throw new AssertionError("first run did not end with group 18 owned");
+		}
+		return main;
+	}
+
+	/** Builds the activity that starter asked for last, runs it until it finishes, hands back its result. */
+	public static Activity runToEnd(Activity starter) throws ClassNotFoundException {
+		ActivityController<? extends Activity> child = next(starter);
+		idleUntil(() -> child.get().isFinishing(), 30000);
+		handBack(starter, 0, child.get());
+		return child.get();
+	}
+
+	/** Whether the catalogue is loaded with the billing inventory: the paid group 40 no longer asks for a reload. */
+	public static boolean reloaded() {
+		NKEGroup paid = NKEGroups.getInstance().getGroup(40);
+		return paid != null && !paid.getEGPrice().equals("please reload...");
+	}
+
+	/** Whether the catalogue holds the group as owned (false while it is being reloaded). */
+	public static boolean isOwned(int egId) {
+		NKEGroup eg = NKEGroups.getInstance().getGroup(egId);
+		return eg != null && Integer.parseInt(eg.getOwnState()) == NKConfig.nk_OWNSTATE.OWN.ordinal();
 	}
 }
