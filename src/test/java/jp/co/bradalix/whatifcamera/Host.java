@@ -126,8 +126,9 @@ public final class Host {
 		return file;
 	}
 
-	/** Forgets the catalogue, billing and photo singletons and the billing stand-in's purchases. */
+	/** Forgets the catalogue, billing, photo and image cache singletons and the billing stand-in's purchases. */
 	public static void resetCatalogue() {
+		NKImageCache.getInstance().clean();
 		ReflectionHelpers.setStaticField(NKEGroups.class, "m_instance", ReflectionHelpers.callConstructor(NKEGroups.class));
 		ReflectionHelpers.setStaticField(NKPurchase.class, "m_instance", ReflectionHelpers.callConstructor(NKPurchase.class));
 		IabHelper.clearPurchasesForTest();
@@ -170,5 +171,12 @@ public final class Host {
 	public static boolean isOwned(int egId) {
 		NKEGroup eg = NKEGroups.getInstance().getGroup(egId);
 		return eg != null && Integer.parseInt(eg.getOwnState()) == NKConfig.nk_OWNSTATE.OWN.ordinal();
+	}
+
+	/** The view of the activity that shows the text (a button bound by android:onClick has no id). */
+	public static View button(Activity activity, String text) {
+		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		return found.get(0);
 	}
 }

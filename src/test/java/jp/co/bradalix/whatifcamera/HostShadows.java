@@ -53,8 +53,13 @@ public class HostShadows {
 
 		@Implementation
 		protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
+			// as on a phone, the tab left is paused and a tab shown again is resumed
+			ActivityController<? extends Activity> left = id.equals(currentId) ? null : controllers.get(currentId);
+			if (left != null) left.pause();
 			ActivityController<? extends Activity> controller = controllers.get(id);
-			if (controller == null) {
+			if (controller != null && left != null) {
+				controller.resume();
+			} else if (controller == null) {
 				Activity parent = ReflectionHelpers.getField(real, "mParent");
 				Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
 						.asSubclass(Activity.class);
