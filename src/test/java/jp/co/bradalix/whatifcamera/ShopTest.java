@@ -94,7 +94,8 @@ public class ShopTest {
 
 	/** The group of the banner the shop fetched. */
 	private int bannerGroup() {
-		assertTrue(Host.idleUntil(shop.findViewById(R.id.bnr)::hasOnClickListeners, 20000));
+		assertTrue(Host.idleUntil(() -> StubServer.last("app.example", "/egroups/parts/") != null, 20000));
+		assertTrue(shop.findViewById(R.id.bnr).hasOnClickListeners());
 		String path = StubServer.last("app.example", "/egroups/parts/").path;
 		assertTrue(path, path.matches("/egroups/parts/\\d+201\\.png"));
 		return Integer.parseInt(path.substring(15, path.length() - 7));
