@@ -102,10 +102,12 @@ public class CatalogueTest {
 		assertTrue(NKEGroups.getInstance().getGroup(50).isHide());
 		// the inventory does not own group 50, so its files go
 		assertFalse(unbought.exists());
-		// without an inventory, as init loads it, a paid group asks for a reload
+		// without an inventory, as init loads it, files stay and a paid group asks for a reload
+		assertTrue(unbought.createNewFile());
 		NKEGroups.getInstance().reload(null);
 		assertTrue(Host.idleUntil(() -> NKEGroups.getInstance().getGroup(40) != null, 20000));
 		assertState(40, "BUY", "please reload...");
+		assertTrue(unbought.exists());
 	}
 
 	@Test
