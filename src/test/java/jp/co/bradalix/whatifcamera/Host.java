@@ -44,6 +44,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+import jp.co.bradalix.whatifcamera.util.IabHelper;
 
 import stubserver.StubServer;
 
@@ -117,27 +120,12 @@ public final class Host {
 		return start(intent);
 	}
 
-	/** A new user's first run: launcher, main screen, the free group downloaded and owned. */
-	public static NKMainActivity firstRun() throws ClassNotFoundException {
-		ActivityController<? extends Activity> splash = launch();
-		idleFor(1000);
-		NKMainActivity main = (NKMainActivity) next(splash.get()).get();
-		idleUntil(() -> shadowOf((Activity) main).peekNextStartedActivity() != null, 10000);
-		Activity download = next(main).get();
-		idleUntil(download::isFinishing, 120000);
-		handBack(main, 114, download);
-		idleUntil(() -> !NKEGroups.getInstance().getGroups(0).isEmpty(), 20000);
-		return main;
-	}
-
 	/**
 	 * The main screen as the launcher's splash opens it, once the catalogue is in and the first
 	 * run's download of the free group has been asked for (that request is set aside).
 	 */
 	public static ActivityController<? extends Activity> main() throws ClassNotFoundException {
-		ActivityController<? extends Activity> splash = launch();
-		idleFor(1000);
-		ActivityController<? extends Activity> main = next(splash.get());
+		ActivityController<? extends Activity> main = launchMain();
 		if (!idleUntil(() -> shadowOf(main.get()).peekNextStartedActivity() != null, 20000)) {
 			throw new AssertionError("main asked for no download");
 		}
@@ -255,5 +243,59 @@ public final class Host {
 		public int delete(Uri uri, String selection, String[] args) {
 			throw new UnsupportedOperationException();
 		}
+	}
+
+	/** Forgets the catalogue, billing, photo and image cache singletons and the billing stand-in's purchases. */
+	public static void resetCatalogue() {
+		NKImageCache.getInstance().clean();
+		ReflectionHelpers.setStaticField(NKEGroups.class, "m_instance", ReflectionHelpers.callConstructor(NKEGroups.class));
+		ReflectionHelpers.setStaticField(NKPurchase.class, "m_instance", ReflectionHelpers.callConstructor(NKPurchase.class));
+		IabHelper.clearPurchasesForTest();
+		NKPhoto.getInstance().clear();
+	}
+
+	/** Launcher, splash, then the main screen it opens. */
+	@SuppressWarnings("unchecked")
+	public static ActivityController<NKMainActivity> launchMain() throws ClassNotFoundException {
+		ActivityController<? extends Activity> splash = launch();
+		idleFor(1000);
+		return (ActivityController<NKMainActivity>) next(splash.get());
+	}
+
+	/** Launches the app and lets its first run end: catalogue loaded, group 18 downloaded and owned. */
+	public static NKMainActivity firstRun() throws ClassNotFoundException {
+		NKMainActivity main = launchMain().get();
+		if (!idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 20000)
+				|| !runToEnd(main).isFinishing() || !idleUntil(() -> isOwned(18), 20000)) {
+			throw new AssertionError("first run did not end with group 18 owned");
+		}
+		return main;
+	}
+
+	/** Builds the activity that starter asked for last, runs it until it finishes, hands back its result. */
+	public static Activity runToEnd(Activity starter) throws ClassNotFoundException {
+		ActivityController<? extends Activity> child = next(starter);
+		idleUntil(() -> child.get().isFinishing(), 30000);
+		handBack(starter, 0, child.get());
+		return child.get();
+	}
+
+	/** Whether the catalogue is loaded with the billing inventory: the paid group 40 no longer asks for a reload. */
+	public static boolean reloaded() {
+		NKEGroup paid = NKEGroups.getInstance().getGroup(40);
+		return paid != null && !paid.getEGPrice().equals("please reload...");
+	}
+
+	/** Whether the catalogue holds the group as owned (false while it is being reloaded). */
+	public static boolean isOwned(int egId) {
+		NKEGroup eg = NKEGroups.getInstance().getGroup(egId);
+		return eg != null && Integer.parseInt(eg.getOwnState()) == NKConfig.nk_OWNSTATE.OWN.ordinal();
+	}
+
+	/** The view of the activity that shows the text (a button bound by android:onClick has no id). */
+	public static View button(Activity activity, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		return found.get(0);
 	}
 }

@@ -62,8 +62,13 @@ public class HostShadows {
 
 		@Implementation
 		protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
+			// as on a phone, the tab left is paused and a tab shown again is resumed
+			ActivityController<? extends Activity> left = id.equals(currentId) ? null : controllers.get(currentId);
+			if (left != null && !paused) left.pause();
 			ActivityController<? extends Activity> controller = controllers.get(id);
-			if (controller == null) {
+			if (controller != null && left != null && !paused) {
+				controller.resume();
+			} else if (controller == null) {
 				Activity parent = ReflectionHelpers.getField(real, "mParent");
 				Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
 						.asSubclass(Activity.class);
@@ -103,10 +108,11 @@ public class HostShadows {
 
 		@Implementation
 		protected void removeAllActivities() {
-			for (Map.Entry<String, ActivityController<? extends Activity>> e : controllers.entrySet()) {
-				if (!paused || !e.getKey().equals(currentId)) e.getValue().pause();
-				e.getValue().stop().destroy();
+			dispatchPause(true);
+			for (ActivityController<? extends Activity> controller : controllers.values()) {
+				controller.stop().destroy();
 			}
+			paused = false;
 			controllers.clear();
 			currentId = null;
 		}
