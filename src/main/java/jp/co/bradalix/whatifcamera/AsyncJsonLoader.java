@@ -2,9 +2,7 @@ package jp.co.bradalix.whatifcamera;
 
 import android.os.AsyncTask;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -51,22 +49,12 @@ public class AsyncJsonLoader extends AsyncTask<String, Integer, JSONObject> {
 
 	@Override
 	protected JSONObject doInBackground(String... urls) {
-		JSONObject json = null;
-		HttpURLConnection conn = null;
+		String json = NKTools.getJsonFromUrl(urls[0]);
 		try {
-			conn = (HttpURLConnection) new URL(urls[0]).openConnection();
-			conn.setConnectTimeout(20000);
-			conn.setRequestMethod("GET");
-			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				json = new JSONObject(NKTools.convertInputStream2String(conn.getInputStream()));
-			} else {
-				NKTools.log("AsyncJsonLoader status " + conn.getResponseCode());
-			}
-		} catch (Exception e) {
+			return json == null ? null : new JSONObject(json);
+		} catch (JSONException e) {
 			NKTools.log("AsyncJsonLoader error " + e.toString());
-		} finally {
-			if (conn != null) conn.disconnect();
+			return null;
 		}
-		return json;
 	}
 }
