@@ -61,7 +61,7 @@ public class ActivationTest {
 		assertEquals(R.drawable.login1, imageOf(bonus.get()));
 		assertTrue(Host.idleUntil(Host::reloaded, 20000));
 		bonus.get().findViewById(R.id.nkloginbonus).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		Host.handBack(main.get(), 120, bonus.get());
+		Host.handBack(main.get(), bonus.get());
 		assertEquals(NKEGDLViewActivity.class, Host.runToEnd(main.get()).getClass());
 		assertTrue(Host.idleUntil(() -> Host.isOwned(21), 20000));
 
@@ -72,7 +72,7 @@ public class ActivationTest {
 		bonus = Host.next(main.get());
 		assertEquals(R.drawable.login_ja2, imageOf(bonus.get()));
 		Host.button(bonus.get(), "Close").performClick();
-		Host.handBack(main.get(), 120, bonus.get());
+		Host.handBack(main.get(), bonus.get());
 		assertEquals(NKEntranceActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 

@@ -36,7 +36,7 @@ public class AppStart {
 			System.out.println("screen: " + download.get().getLocalClassName());
 			Host.idleUntil(() -> download.get().isFinishing(), 30000);
 			System.out.println("group 18 on the card: " + NKTools.isEGroupFilesExist(18));
-			Host.handBack(activity, 114, download.get());
+			Host.handBack(activity, download.get());
 		}
 		TabHost tabs = activity.getTabHost();
 		System.out.println("tabs: " + tabs.getTabWidget().getTabCount() + ", current " + tabs.getCurrentTabTag());

@@ -100,7 +100,7 @@ public class EditTest {
 		assertTrue(negated(photo.getPixel(10, 840), saved.getPixel(10, 840))); // no frame, Nega
 		assertFalse(negated(photo.getPixel(321, 829), saved.getPixel(321, 829))); // the tapped stamp
 		assertFalse(negated(photo.getPixel(300, 370), saved.getPixel(300, 370))); // the head on the face
-		Host.handBack(main, 111, edit);
+		Host.handBack(main, edit);
 		assertEquals(NKShareViewActivity.class.getName(), Host.next(main).get().getClass().getName());
 	}
 

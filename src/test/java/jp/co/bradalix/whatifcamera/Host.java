@@ -141,13 +141,13 @@ public final class Host {
 
 	/** Builds the activity that starter asked for last. */
 	public static ActivityController<? extends Activity> next(Activity starter) throws ClassNotFoundException {
-		Intent intent = shadowOf(starter).getNextStartedActivity();
-		if (intent == null) throw new AssertionError("no activity started by " + starter);
-		return start(intent);
+		ActivityController<? extends Activity> next = nextOrNull(starter);
+		if (next == null) throw new AssertionError("no activity started by " + starter);
+		return next;
 	}
 
 	/** Hands the finished child's result back to its starter for requestCode. */
-	public static void handBack(Activity starter, int requestCode, Activity child) {
+	public static void handBack(Activity starter, Activity child) {
 		ShadowActivity shadow = shadowOf(child);
 		Intent request = new Intent(child.getIntent());
 		shadowOf(starter).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
@@ -276,7 +276,7 @@ public final class Host {
 	public static Activity runToEnd(Activity starter) throws ClassNotFoundException {
 		ActivityController<? extends Activity> child = next(starter);
 		idleUntil(() -> child.get().isFinishing(), 30000);
-		handBack(starter, 0, child.get());
+		handBack(starter, child.get());
 		return child.get();
 	}
 

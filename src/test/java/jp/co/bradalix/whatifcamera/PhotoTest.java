@@ -86,7 +86,7 @@ public class PhotoTest {
 		Bitmap picture = decode(shot);
 		assertEquals(480, picture.getWidth());
 		assertEquals(640, picture.getHeight());
-		Host.handBack(main, 100, camera);
+		Host.handBack(main, camera);
 		assertEquals(TrimingActivity.class.getName(), Host.next(main).get().getClass().getName());
 	}
 
@@ -100,7 +100,7 @@ public class PhotoTest {
 		Activity camera = Host.start(started("NKCameraActivity")).get();
 		camera.findViewById(R.id.AlbumButton).performClick();
 		assertEquals(116, shadowOf(camera).getResultCode());
-		Host.handBack(main, 100, camera);
+		Host.handBack(main, camera);
 		Intent picker = started("OPEN_DOCUMENT");
 		Uri picked = DocumentsContract.buildDocumentUri("com.android.providers.media.documents",
 				"image:" + ContentUris.parseId(photo));
@@ -116,7 +116,7 @@ public class PhotoTest {
 		Activity crop = Host.start(started("TrimingActivity")).windowFocusChanged(true).get();
 		crop.findViewById(R.id.btn_rotate).performClick();
 		crop.findViewById(R.id.done).performClick();
-		Host.handBack(main, 102, crop);
+		Host.handBack(main, crop);
 		assertEquals(2, NKPhoto.getInstance().getState()); // cropped
 		Bitmap cropped = decode(NKPhoto.getInstance().getPhotoFile());
 		assertEquals(640, cropped.getWidth());

@@ -133,7 +133,7 @@ public class ShopTest {
 		assertEquals("Login Bonus Day 2", shadowOf(progress).getTitle().toString());
 		assertTrue(Host.idleUntil(() -> download.get().isFinishing(), 30000));
 		assertEquals(100, progress.getProgress());
-		Host.handBack(shop, 114, download.get());
+		Host.handBack(shop, download.get());
 		assertTrue(NKEGroups.getInstance().isEGroupFilesExist(22));
 		assertTrue(Host.idleUntil(() -> Host.isOwned(22), 20000));
 		assertCell(22, "Login Bonus Day 2", "Stand-in Studio", "Already downloaded", View.INVISIBLE, 0);
@@ -171,7 +171,7 @@ public class ShopTest {
 		Host.button(cover, "Shop").performClick();
 		Activity alone = Host.next(cover).get();
 		cell(alone, 23).findViewById(R.id.nkegroups_cell_egicon).performClick();
-		Host.handBack(cover, 121, alone);
+		Host.handBack(cover, alone);
 		detailOpened(23);
 
 		cell(shop, 40).findViewById(R.id.nkegroups_cell_egicon).performClick();

@@ -84,7 +84,7 @@ public class WebTest {
 		assertEquals(119, shadowOf(entrance).getResultCode());
 		assertEquals("s3ss10n", NKTools.getLoginCookie(entrance));
 		assertTrue(((NKApp) entrance.getApplication()).m_bIsLogined);
-		Host.handBack(main, 117, entrance);
+		Host.handBack(main, entrance);
 	}
 
 	@Test
@@ -217,7 +217,7 @@ public class WebTest {
 		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "kawaiicam://authorize#access_token=t0k3n"));
 		assertTrue(auth.isFinishing());
 		assertEquals("t0k3n", NKUser.getInstance().getIGToken(ig));
-		Host.handBack(main, 111, auth);
+		Host.handBack(main, auth);
 		mainCtl.resume();
 
 		// first page over TLS, then the page its next_url names once the end shows
