@@ -210,7 +210,6 @@ public class NKEditActivity extends Activity implements View.OnClickListener
 		NKTools.log("onclick:"+v.getTag());
 		switch(v.getId()){
 		case R.id.edit_cancel:
-			NKPhoto.getInstance().clear();
 			showEndDialog();
 		break;
 		case R.id.edit_done:

@@ -104,7 +104,7 @@ public class NKIGViewActivity extends Activity implements AdapterView.OnItemClic
 	private void loadJson() {
 		Log.d(NKConfig.TAG, getLocalClassName() + "#loadJson");
 		
-		if (!_isLoading) {
+		if (!_isLoading && _strNextUrl != null) {
 			
 			_asyncJsonLoader = new AsyncJsonLoader(new AsyncJsonLoader.AsyncCallback() {
 				@Override
@@ -124,9 +124,8 @@ public class NKIGViewActivity extends Activity implements AdapterView.OnItemClic
 								_linkUrls.add(arr.getJSONObject(n).getString("link"));
 							}
 							
-							// When next_url is absent, the exception is only logged and
-							// _strNextUrl keeps its previous value.
-							_strNextUrl = result.getJSONObject("pagination").getString("next_url");
+							// The last page has no next_url: nothing more is fetched.
+							_strNextUrl = result.getJSONObject("pagination").optString("next_url", null);
 							
 						} catch (JSONException e) {
 							e.printStackTrace();

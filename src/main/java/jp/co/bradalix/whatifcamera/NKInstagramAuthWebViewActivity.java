@@ -96,7 +96,7 @@ public class NKInstagramAuthWebViewActivity extends Activity implements View.OnC
 			m_Webview.loadUrl(strUrl);
 		} else {
 			NKTools.showToast(
-					(Activity)getParent(), 
+					this, 
 					getResources().getString(R.string.bad_network_circumstance));
 		}
 	}
@@ -117,12 +117,12 @@ public class NKInstagramAuthWebViewActivity extends Activity implements View.OnC
 		switch (v.getId()) {
 			case R.id.btn_navbar_right :
 			case R.id.btn_navbarnews_right :
-				Toast.makeText(getParent(), "loading...", Toast.LENGTH_LONG).show();
+				Toast.makeText(this, "loading...", Toast.LENGTH_LONG).show();
 				this.reload();
 				break;
 			case R.id.btn_news_right :
 				if (! m_Webview.getUrl().startsWith("http://m.facebook.com/examplepage")) {
-					Toast.makeText(getParent(), "loading...", Toast.LENGTH_LONG).show();
+					Toast.makeText(this, "loading...", Toast.LENGTH_LONG).show();
 					setFBPage();
 				}
 				break;

@@ -217,6 +217,7 @@ public class NKShareViewActivity extends Activity implements View.OnClickListene
                     if (((ToggleButton)findViewById(getResources().getIdentifier("nkshare_tb1", "id", getPackageName()))).isChecked()) {
                         postPhotoOnTwitter(et.getText().toString());
                     }
+                    setResult(104);
                     finish();
                 } else {
                     NKTools.complain(this, (String)getResources().getString(R.string.Please_set_sharing_preferences));

@@ -103,13 +103,13 @@ public class NKWebViewActivity extends Activity implements android.view.View.OnC
 		switch (v.getId()) {
 		case R.id.btn_navbar_right:
 		case R.id.btn_navbarnews_right:
-			Toast.makeText(getParent(), "loading...", Toast.LENGTH_LONG).show();
+			Toast.makeText(this, "loading...", Toast.LENGTH_LONG).show();
 			reload();
 			break;
 		case R.id.btn_news_right:
 			// Avoids reloading while already on the Facebook page.
 			if ( !m_Webview.getUrl().startsWith("http://m.facebook.com/examplepage")) {
-				Toast.makeText(getParent(), "loading...", Toast.LENGTH_LONG).show();
+				Toast.makeText(this, "loading...", Toast.LENGTH_LONG).show();
 				setFBPage();
 			}
 			break;

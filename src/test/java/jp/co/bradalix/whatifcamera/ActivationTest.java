@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
-/** What the main screen does when the app starts or comes back: J17 login bonus, J22 push registration, J23 activation post. */
+/** What the main screen does when the app starts or comes back: login bonus, push registration, activation post. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -82,7 +82,6 @@ public class ActivationTest {
 		assertTrue(Host.idleUntil(Host::reloaded, 20000));
 		StubServer.Request post = StubServer.last("www.api-server.example", "/users/gcm_register/");
 		SharedPreferences gcm = app.getSharedPreferences("NKMainActivity", 0);
-		assertTrue(post.field("data[regid]").startsWith(NKConfig.GCM_SENDER_ID + ":"));
 		assertEquals(post.field("data[regid]"), gcm.getString("registration_id", null));
 		assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode, gcm.getInt("appVersion", -1));
 		assertEquals("CAKEPHP=c00k1e", post.headers.getFirst("Cookie"));

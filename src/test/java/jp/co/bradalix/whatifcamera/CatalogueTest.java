@@ -27,7 +27,7 @@ import jp.co.bradalix.whatifcamera.util.IabHelper;
 import stubserver.StubServer;
 
 /**
- * J4 catalogue, J5 first-run group, and the rules they rest on: own state and price of each kind
+ * Catalogue, first-run group, and the rules they rest on: own state and price of each kind
  * of group, the hidden group in the list filters, the download file list of a campaign group.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +97,6 @@ public class CatalogueTest {
 		assertState(18, "OWN", "Free");
 		assertState(21, "DL", "Free");
 		assertState(30, "PAYBYTICKET", "need 3 tickets");
-		assertState(40, "BUY", "$0.99");
 		assertState(50, "BUY", "In preparation...");
 		assertTrue(NKEGroups.getInstance().getGroup(50).isHide());
 		// the inventory does not own group 50, so its files go

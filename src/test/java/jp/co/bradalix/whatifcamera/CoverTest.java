@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** J10 cover: background, icons of the groups not owned, camera, shop and pop buttons. */
+/** Cover: background, icons of the groups not owned, camera, shop and pop buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class CoverTest {
 

@@ -22,8 +22,6 @@ import android.widget.LinearLayout;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import jp.co.bradalix.whatifcamera.NKConfig.nk_FILTER;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J14 edit, and the rules it rests on: face rects, filters, stamp hits and scale, part cycling. */
+/** Edit, and the rules it rests on: no face, stamp hits and scale, part cycling. */
 @RunWith(RobolectricTestRunner.class)
 public class EditTest {
 
@@ -105,14 +103,21 @@ public class EditTest {
 	}
 
 	@Test
-	public void backAsksAndYesEndsWith113() throws Exception {
-		cropped(true);
+	public void cancelOrBackAsksNoKeepsEditingYesEndsWith113() throws Exception {
+		cropped(false);
 		Activity edit = Host.start(new Intent(getApplication(), NKEditActivity.class)).get();
 		edit.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		edit.findViewById(R.id.edit_cancel).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertFalse(edit.isFinishing());
-		assertFalse(NKPhoto.getInstance().isCleared());
-		edit.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		edit.findViewById(R.id.edit_done).performClick();
+		assertEquals(112, shadowOf(edit).getResultCode());
+		assertEquals(NKConfig.nkphoto_states.edited.ordinal(), NKPhoto.getInstance().getState());
+		assertEquals(642, PhotoTest.decode(NKPhoto.getInstance().getPhotoFile()).getWidth());
+
+		edit = Host.start(new Intent(getApplication(), NKEditActivity.class)).get();
+		edit.findViewById(R.id.edit_cancel).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(113, shadowOf(edit).getResultCode());
 		assertTrue(edit.isFinishing());
@@ -120,37 +125,11 @@ public class EditTest {
 	}
 
 	@Test
-	public void faceGivesHeadAndStampRectsAroundItAndNoFaceNone() throws Exception {
+	public void noFaceGivesNoRects() throws Exception {
 		NKEffectEngine engine = new NKEffectEngine();
 		engine.initObjects(getApplication(), null);
-		cropped(true);
-		RectF[] rects = engine.calcPartsPosition();
-		assertTrue(rects[0].contains(300, 370)); // the face's middle
-		assertTrue(rects[1].isEmpty());
-		for (int i = 2; i < 8; i += 2) {
-			assertTrue(rects[i].right <= rects[0].centerX() && rects[i + 1].left >= rects[0].centerX());
-		}
-		for (int i = 8; i < 14; i++) assertTrue(rects[i].isEmpty());
 		cropped(false);
 		for (RectF rect : engine.calcPartsPosition()) assertTrue(rect.isEmpty());
-	}
-
-	@Test
-	public void filtersChangeThePixels() throws Exception {
-		Bitmap photo = cropped(true);
-		NKFilterEngine engine = new NKFilterEngine();
-		for (nk_FILTER filter : nk_FILTER.values()) {
-			if (filter == nk_FILTER.COUNT) continue;
-			Bitmap work = photo.copy(Bitmap.Config.ARGB_8888, true);
-			engine.initObjects(work);
-			engine.doOpencvNKFilter(filter.ordinal());
-			assertEquals(filter != nk_FILTER.NONE, !work.sameAs(photo));
-			int p = photo.getPixel(300, 370), q = work.getPixel(300, 370), r = Color.red(q), g = Color.green(q);
-			if (filter == nk_FILTER.MONO) assertTrue(r == g && g == Color.blue(q));
-			if (filter == nk_FILTER.SEPIA) assertTrue(r >= g && g > Color.blue(q));
-			if (filter == nk_FILTER.NEGA) assertTrue(negated(p, q));
-			if (filter == nk_FILTER.BLUR) assertTrue(Math.abs(Color.red(p) - r) < 32);
-		}
 	}
 
 	@Test

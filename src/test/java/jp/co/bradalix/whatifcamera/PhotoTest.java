@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J2 shared photo, J11 camera, J12 gallery pick, J13 crop: how a photo reaches the edit. */
+/** Shared photo, camera, gallery pick, crop: how a photo reaches the edit. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
 	private static final File GALLERY = Host.SDCARD.resolve("DCIM/photo.jpg").toFile();

@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
-/** J15 share, J16 upload to the own server. */
+/** Share, upload to the own server. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 	private static final String SENT = "Sending done";
@@ -73,6 +73,7 @@ public class ShareTest {
 		}
 		m_Bytes = Files.readAllBytes(m_Photo.toPath());
 		NKPhoto.getInstance().setPhoto(m_Photo.getPath(), NKConfig.nkphoto_states.edited.ordinal());
+		NKPhoto.getInstance().setEGroupId(18);
 	}
 
 	/** Main after edit's 112: the share screen it starts for 103. */
@@ -101,16 +102,17 @@ public class ShareTest {
 	}
 
 	@Test
-	public void shareLogsInAndPostsToFacebookAndTwitter() throws Exception {
-		Activity share = shareFromMain(Host.main().get());
+	public void shareLogsInPostsToFacebookAndTwitterAndUploadsToOwnServer() throws Exception {
+		Activity main = Host.main().get();
+		Activity share = shareFromMain(main);
 		assertFalse(checked(share, R.id.nkshare_tb0) || checked(share, R.id.nkshare_tb1));
 		login(share, R.id.nkshare_tb0, Activity.RESULT_OK);
 		login(share, R.id.nkshare_tb1, Activity.RESULT_OK);
-		Host.screenshot(share, "share");
 		((EditText) share.findViewById(R.id.nkshare_edittext)).setText("Our cat, edited");
 		share.findViewById(R.id.btn_title_right).performClick();
 		assertTrue(share.isFinishing());
-		assertTrue(Host.idleUntil(() -> toasts(SENT) == 2, 20000));
+		Host.handBack(main, share);
+		assertTrue(Host.idleUntil(() -> toasts(SENT) == 3, 20000));
 		assertFalse(ShadowToast.showedToast(share.getString(R.string.Post_failure)));
 
 		GraphRequest fb = GraphRequest.executed.get(0);
@@ -124,6 +126,16 @@ public class ShareTest {
 		assertTrue(StubServer.REQUESTS.indexOf(upload) < StubServer.REQUESTS.indexOf(status));
 		assertEquals("Our cat, edited", status.field("status"));
 		assertTrue(status.field("media_ids").matches("\\d+"));
+		// main uploads the photo with the caption as its title
+		StubServer.Request r = StubServer.last("www.api-server.example", "/photos/add/0");
+		assertEquals("Our cat, edited", r.field("data[Photo][title]"));
+		assertEquals("18", r.field("data[Photo][egroup_id]"));
+		assertArrayEquals(m_Bytes, r.fields.get("data[Photo][photo]"));
+		byte[] small = r.fields.get("data[Photo][sphoto]");
+		Bitmap bm = BitmapFactory.decodeByteArray(small, 0, small.length);
+		assertEquals(200, bm.getWidth());
+		assertEquals(200, bm.getHeight());
+		assertTrue(NKPhoto.getInstance().isCleared());
 	}
 
 	@Test
@@ -176,25 +188,6 @@ public class ShareTest {
 		assertTrue(share.isFinishing());
 	}
 
-	@Test
-	public void result104UploadsPhotoToOwnServer() throws Exception {
-		Activity main = Host.main().get();
-		Activity share = shareFromMain(main);
-		NKPhoto.getInstance().setTitle("At the park");
-		NKPhoto.getInstance().setEGroupId(18);
-		shadowOf(main).receiveResult(share.getIntent(), 104, null);
-		assertTrue(Host.idleUntil(() -> ShadowToast.showedToast(SENT), 20000));
-		StubServer.Request r = StubServer.last("www.api-server.example", "/photos/add/0");
-		assertEquals("At the park", r.field("data[Photo][title]"));
-		assertEquals("18", r.field("data[Photo][egroup_id]"));
-		assertArrayEquals(m_Bytes, r.fields.get("data[Photo][photo]"));
-		byte[] small = r.fields.get("data[Photo][sphoto]");
-		Bitmap bm = BitmapFactory.decodeByteArray(small, 0, small.length);
-		assertEquals(200, bm.getWidth());
-		assertEquals(200, bm.getHeight());
-		assertTrue(NKPhoto.getInstance().isCleared());
-	}
-
 	/** Multipart body: fields, then the photo parts; the CAKEPHP cookie; centre square; feed after login. */
 	@Test
 	public void loggedInUploadSendsCookieCentreSquareAndOpensFeed() throws Exception {
@@ -202,8 +195,10 @@ public class ShareTest {
 		Activity share = shareFromMain(main);
 		main.getSharedPreferences("NK_COOKIE", 0).edit().putString("CAKEPHP", "c00k1e").commit();
 		((NKApp) main.getApplication()).m_bIsLogined = true;
-		shadowOf(main).receiveResult(share.getIntent(), 104, null);
-		assertTrue(Host.idleUntil(() -> ShadowToast.showedToast(SENT), 20000));
+		login(share, R.id.nkshare_tb0, Activity.RESULT_OK);
+		share.findViewById(R.id.btn_title_right).performClick();
+		Host.handBack(main, share);
+		assertTrue(Host.idleUntil(() -> toasts(SENT) == 2, 20000));
 		StubServer.Request r = StubServer.last("www.api-server.example", "/photos/add/0");
 		assertEquals("CAKEPHP=c00k1e", r.headers.getFirst("Cookie"));
 		String body = new String(r.body, "ISO-8859-1");

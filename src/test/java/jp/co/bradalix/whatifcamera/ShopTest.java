@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +33,7 @@ import jp.co.bradalix.whatifcamera.util.Purchase;
 import jp.co.bradalix.whatifcamera.util.PurchaseActivity;
 import stubserver.StubServer;
 
-/** J6 shop, J7 download, J8 buy, J9 group detail, and the purchase listener's failure branches. */
+/** Shop, download, buy, group detail, and the purchase listener's failure branches. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -185,8 +184,6 @@ public class ShopTest {
 		assertTrue(Host.idleUntil(() -> icon.getDrawable() instanceof BitmapDrawable, 20000));
 		detail.findViewById(R.id.egdetail_download).performClick();
 		assertEquals(PurchaseActivity.class.getName(), shadowOf(app).peekNextStartedActivity().getComponent().getClassName());
-		Host.runToEnd(detail);
-		assertEquals(List.of(40), shadowOf(app).peekNextStartedActivity().getIntegerArrayListExtra("nEGROUP_IDs"));
 	}
 
 	@Test

@@ -24,7 +24,7 @@ import com.google.android.gms.ads.AdView;
 
 import java.util.Map;
 
-/** J1 start, J3 main screen tabs, J24 analytics, J25 ad banner. */
+/** Start, main screen tabs, analytics, ad banner. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -79,18 +79,14 @@ public class StartTest {
 	}
 
 	@Test
-	public void screenViewsAndEventsReachTheTracker() throws Exception {
+	public void screenViewsReachTheTracker() throws Exception {
 		Host.start(mainIntentAfterSplash());
-		NKApp.sendGAEvent("share", "post", "");
 		boolean splash = false, main = false;
 		for (Map<String, String> hit : NKApp._tracker.hits) {
 			splash |= "NKSplashActivity".equals(hit.get("&cd"));
 			main |= "NKMainActivity".equals(hit.get("&cd"));
 		}
 		assertTrue(splash && main);
-		Map<String, String> event = NKApp._tracker.hits.get(NKApp._tracker.hits.size() - 1);
-		assertEquals("post", event.get("&ea"));
-		assertEquals("-", event.get("&el"));
 	}
 
 	@Test

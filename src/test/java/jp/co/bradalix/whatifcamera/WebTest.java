@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
-/** J18 entrance, J19 SNS login page, J20 web tab, J21 Instagram tab. */
+/** Entrance, SNS login page, web tab, Instagram tab. */
 @RunWith(RobolectricTestRunner.class)
 public class WebTest {
 	private static final String LOGIN = "https://www.app-site.example/users/login";
@@ -72,7 +72,6 @@ public class WebTest {
 		Activity entrance = Host.next(main).get();
 		WebView wv = ((ViewPager) entrance.findViewById(R.id.viewpager)).findViewWithTag(LOGIN);
 		assertEquals(LOGIN, shadowOf(wv).getLastLoadedUrl());
-		Host.screenshot(entrance, "entrance");
 		page(wv, LOGIN + "?retry=1");
 		entrance.findViewById(R.id.btn_navbar_right).performClick();
 		assertEquals(LOGIN, shadowOf(wv).getLastLoadedUrl());
@@ -136,7 +135,6 @@ public class WebTest {
 			assertEquals(View.GONE, main.findViewById(R.id.nktabview).getVisibility());
 			assertEquals("http://www.api-server.example/users/" + sns[i] + "_login/0", shadowOf(main.m_WebIF).getLastLoadedUrl());
 		}
-		Host.screenshot(main, "sns-login");
 	}
 
 	@Test
@@ -144,7 +142,6 @@ public class WebTest {
 		NKMainActivity main = (NKMainActivity) Host.main().get();
 		WebView wv = webTab(main);
 		assertEquals(FB, wv.getUrl());
-		Host.screenshot(main, "web-tab");
 		View ad = main.findViewById(R.id.adview);
 		ad.setVisibility(View.VISIBLE);
 		wv.scrollTo(0, 300);
@@ -220,19 +217,26 @@ public class WebTest {
 		Host.handBack(main, auth);
 		mainCtl.resume();
 
-		// first page over TLS, then the page its next_url names once the end shows
-		assertTrue(Host.idleUntil(() -> grid.getCount() >= 8, 20000));
-		assertEquals(View.GONE, ig.findViewById(R.id.igloginbg).getVisibility());
+		// pages over TLS, each the one its predecessor's next_url names, as the grid's end shows
+		assertTrue(Host.idleUntil(() -> grid.getCount() >= 9, 20000));
+		for (int i = 0; i < 3; i++) {
+			grid.setSelection(grid.getCount() - 1);
+			Host.idleUntil(() -> false, 300);
+		}
 		assertTrue(StubServer.REQUESTS.stream().anyMatch(r -> r.path.equals("/v1/tags/kawaiicam/media/recent")
 				&& r.query.equals("access_token=t0k3n&max_tag_id=1007")));
-		assertTrue(Host.idleUntil(() -> StubServer.last("api.instagram.com", "/media/1002.png") != null, 20000));
-		Host.idleFor(500);
-		Host.screenshot(main, "instagram");
+		String[] ids = {"1010", "1009", "1008", "1007", "1006", "1005", "1003", "1002", "1001"};
+		assertEquals(Arrays.stream(ids).map(id -> "https://www.instagram.com/p/" + id + "/").toList(),
+				((NKIGViewActivity) ig)._linkUrls);
+		assertTrue(Host.idleUntil(() -> StubServer.last("api.instagram.com", "/media/1001.png") != null, 20000));
 
-		grid.performItemClick(grid.getChildAt(1), 1, 0);
-		Intent photo = shadowOf(ig).getNextStartedActivity();
-		WebView page = Host.start(photo).get().findViewById(R.id.webview);
-		assertEquals("https://www.instagram.com/p/1009/", shadowOf(page).getLastLoadedUrl());
+		grid.performItemClick(null, 8, 0);
+		Activity photo = Host.start(shadowOf(ig).getNextStartedActivity()).get();
+		WebView page = photo.findViewById(R.id.webview);
+		assertEquals("https://www.instagram.com/p/1001/", shadowOf(page).getLastLoadedUrl());
+		page(page, "https://www.instagram.com/p/1001/#comments");
+		photo.findViewById(R.id.btn_navbar_right).performClick();
+		assertEquals("https://www.instagram.com/p/1001/", shadowOf(page).getLastLoadedUrl());
 
 		ig.findViewById(R.id.btn_logout).performClick();
 		assertNull(NKUser.getInstance().getIGToken(ig));
