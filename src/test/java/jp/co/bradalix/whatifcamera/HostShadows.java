@@ -33,7 +33,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Host shadows (robolectric.properties): Robolectric's legacy TabActivity/TabHost shadows give a
  * detached TabHost, and the real LocalActivityManager needs a device's ActivityThread. These let
  * the real tab classes run and build each tab's activity as a phone would, with the tab host's
- * activity as its parent. The camera focuses and its shutter returns the test photo.
+ * activity as its parent and that activity's window as its window's container, so a tab draws no
+ * title bar of its own. The camera focuses and its shutter returns the test photo.
  */
 public class HostShadows {
 
@@ -74,6 +75,8 @@ public class HostShadows {
 						.asSubclass(Activity.class);
 				controller = Robolectric.buildActivity(cls, intent);
 				shadowOf(controller.get()).setParent(parent);
+				// as Activity.attach does for a child; a window with a container has no title
+				controller.get().getWindow().setContainer(parent.getWindow());
 				controllers.put(id, controller);
 				controller.create().start().postCreate(null).resume();
 			}
