@@ -427,7 +427,7 @@ public class StubServer {
 		}
 	}
 
-	/** Reads every part between the "--boundary" lines, up to the closing "--boundary--". */
+	/** Reads every part that a "--boundary" line opens, past any closing "--boundary--", as a PHP form parser does. */
 	private static void parseMultipart(String boundary, Request r) {
 		byte[] body = r.body, delim = ("--" + boundary).getBytes(ISO_8859_1);
 		Pattern name = Pattern.compile("(?i)(?<![a-z])name=\"([^\"]*)\"");
@@ -436,8 +436,8 @@ public class StubServer {
 			int start = i + delim.length, next = indexOf(body, delim, start);
 			int end = next < 0 ? body.length : next;
 			int head = indexOf(body, "\r\n\r\n".getBytes(ISO_8859_1), start);
-			if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') break;
-			if (head >= 0 && head < end) {
+			boolean closing = start + 1 < body.length && body[start] == '-' && body[start + 1] == '-';
+			if (!closing && head >= 0 && head < end) {
 				String headers = new String(body, start, head - start, UTF_8);
 				Matcher m = name.matcher(headers);
 				if (end - 2 >= head + 4 && body[end - 2] == '\r' && body[end - 1] == '\n') end -= 2;

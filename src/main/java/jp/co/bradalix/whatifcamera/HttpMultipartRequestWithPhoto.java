@@ -86,7 +86,7 @@ public class HttpMultipartRequestWithPhoto extends HttpMultipartRequest{
                  os.write(setPhotoMessage("data[Photo][photo]", NKPhoto.getInstance().getName()).getBytes());
                  // The raw image bytes follow the part header directly, with no encoding.
                  os.write(NKPhoto.getInstance().getPhoto());
-                 os.write("\r\n".getBytes());
+                 os.write(endBoundary.getBytes());
                  NKTools.log("p filelength=" + NKPhoto.getInstance().getPhoto().length);
                  
                  //small photo
