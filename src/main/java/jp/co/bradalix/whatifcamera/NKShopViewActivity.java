@@ -129,14 +129,10 @@ public class NKShopViewActivity extends Activity implements NKTools.OnReloadDone
 	    m_ShopView.setAdapter(m_shopAdapter);
 	}
     
-    /**
-     * getParent() is cast to NKMainActivity, so this activity must be hosted inside one. Otherwise
-     * it throws ClassCastException.
-     */
+    /** Inside the main screen opens the detail there; opened on its own returns the group as "showegdetail". */
     public void showEGDetailView(int nEGId) {
     	NKMainActivity parentActivity = (NKMainActivity)this.getParent();
     	if (parentActivity == null) {
-    		// opened on its own (cover, edit): the starter shows the detail
     		setResult(RESULT_OK, new Intent().putExtra("showegdetail", nEGId));
     		finish();
     		return;
