@@ -30,12 +30,6 @@ public class AsyncJsonLoader extends AsyncTask<String, Integer, JSONObject> {
 	}
 
 	@Override
-	protected void onProgressUpdate(Integer... values) {
-		super.onProgressUpdate(values);
-		m_AsyncCallback.progressUpdate(values[0]);
-	}
-
-	@Override
 	protected void onPostExecute(JSONObject result) {
 		super.onPostExecute(result);
 		m_AsyncCallback.postExecute(result);

@@ -2,8 +2,6 @@ package jp.co.bradalix.whatifcamera;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -11,17 +9,13 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.util.concurrent.RejectedExecutionException;
-
 /**
  * Detail of one group (extra "NKEGroupId"): icon, title, detail, licenser, copyright id and price.
  * Its button gets the group the way the shop's download button does.
  */
-public class EGroupDetailActivity extends Activity implements View.OnClickListener, NKPurchase.onNKPurchaseListener, NKEGroupsViewShopIcnDLTask.OnTaskCompleted {
+public class EGroupDetailActivity extends Activity implements View.OnClickListener, NKPurchase.onNKPurchaseListener {
 	private int m_nEGId = -1;
 	private NKEGroup m_EGroup = null;
-	private NKEGroupsViewShopIcnDLTask m_IconTask = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -32,14 +26,11 @@ public class EGroupDetailActivity extends Activity implements View.OnClickListen
 		m_nEGId = getIntent().getIntExtra("NKEGroupId", -1);
 		m_EGroup = NKEGroups.getInstance().getGroup(m_nEGId);
 		NKTools.log(getLocalClassName() + "#onCreate() nEGId = " + m_nEGId);
-		// An id that is not in the catalogue has nothing to show.
-		if (m_EGroup == null) {
-			finish();
-			return;
-		}
 
 		findViewById(R.id.egdetail_download).setOnClickListener(this);
-		showIcon();
+		NKTools.ImageOperations(this,
+				"http://assets.example/egroups/parts/" + String.valueOf(NKTools.getEGIconPosition(m_nEGId)) + ".png",
+				(ImageView) findViewById(R.id.egdetail_icon));
 	}
 
 	@Override
@@ -89,31 +80,6 @@ public class EGroupDetailActivity extends Activity implements View.OnClickListen
 		}
 	}
 
-	/**
-	 * The icon comes from the card when it is there, otherwise it is downloaded to the card and
-	 * shown.
-	 */
-	private void showIcon() {
-		ImageView icon = (ImageView) findViewById(R.id.egdetail_icon);
-		String strDLFileName = String.valueOf(NKTools.getEGIconPosition(m_nEGId)) + ".png";
-		File file = new File(SDCardCtrl.EGroupsImgsDir + strDLFileName);
-		if (file.exists()) {
-			icon.setImageBitmap(NKBitmapFactory.getBitmap(this, Uri.fromFile(file), Bitmap.Config.ARGB_8888, 1));
-		} else {
-			m_IconTask = new NKEGroupsViewShopIcnDLTask(getApplicationContext(), strDLFileName, this);
-			try {
-				m_IconTask.execute(icon);
-			} catch (RejectedExecutionException e) {
-				NKTools.log("icon download rejected");
-			}
-		}
-	}
-
-	@Override
-	public void onTaskCompleted(String strFileName, Boolean bSuccess) {
-		NKTools.log(getLocalClassName() + "#onTaskCompleted() " + strFileName + " " + bSuccess);
-	}
-
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.egdetail_download) {
@@ -158,9 +124,6 @@ public class EGroupDetailActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (m_IconTask != null) {
-			m_IconTask.cancel(true);
-		}
 		findViewById(R.id.egdetail_download).setOnClickListener(null);
 		NKTools.RecycleImageView((ImageView) findViewById(R.id.egdetail_icon));
 		NKTools.cleanupView(findViewById(R.id.egroupdetail));

@@ -15,7 +15,6 @@ import java.io.Serializable;
 public class ObjectSerializer {
 
 	public static String serialize(Serializable obj) throws IOException {
-		if (obj == null) return "";
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ObjectOutputStream out = new ObjectOutputStream(bytes);
 		out.writeObject(obj);

@@ -8,9 +8,5 @@ import com.google.gson.annotations.SerializedName;
 public class TWMediaEntity {
 
 	@SerializedName("media_id_string")
-	public final String mediaIdString;
-
-	public TWMediaEntity(String mediaIdString) {
-		this.mediaIdString = mediaIdString;
-	}
+	public String mediaIdString;
 }
