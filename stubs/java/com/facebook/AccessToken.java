@@ -6,16 +6,6 @@ public final class AccessToken {
 
 	private static AccessToken sCurrentAccessToken;
 
-	private final String mToken;
-
-	public AccessToken(String token) {
-		mToken = token;
-	}
-
-	public String getToken() {
-		return mToken;
-	}
-
 	public static synchronized AccessToken getCurrentAccessToken() {
 		return sCurrentAccessToken;
 	}

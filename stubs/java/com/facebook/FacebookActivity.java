@@ -7,9 +7,6 @@ import android.os.Bundle;
 
 public class FacebookActivity extends Activity {
 
-	/** The permissions the login asks for (a String ArrayList extra). */
-	public static final String EXTRA_PERMISSIONS = "com.facebook.permissions";
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

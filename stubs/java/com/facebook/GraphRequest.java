@@ -22,24 +22,18 @@ public class GraphRequest {
 	/** The requests executed so far: what the stand-in service was sent. */
 	public static final List<GraphRequest> executed = Collections.synchronizedList(new ArrayList<GraphRequest>());
 
-	private final AccessToken mAccessToken;
 	private final String mGraphPath;
 	private final Callback mCallback;
 	private Bundle mParameters = new Bundle();
 
-	private GraphRequest(AccessToken accessToken, String graphPath, Callback callback) {
-		mAccessToken = accessToken;
+	private GraphRequest(String graphPath, Callback callback) {
 		mGraphPath = graphPath;
 		mCallback = callback;
 	}
 
 	/** graphObject would be posted as the body; the app passes null and sets parameters instead. */
 	public static GraphRequest newPostRequest(AccessToken accessToken, String graphPath, JSONObject graphObject, Callback callback) {
-		return new GraphRequest(accessToken, graphPath, callback);
-	}
-
-	public AccessToken getAccessToken() {
-		return mAccessToken;
+		return new GraphRequest(graphPath, callback);
 	}
 
 	public String getGraphPath() {
@@ -60,7 +54,7 @@ public class GraphRequest {
 			@Override
 			public void run() {
 				if (mCallback != null) {
-					mCallback.onCompleted(new GraphResponse(GraphRequest.this));
+					mCallback.onCompleted(new GraphResponse());
 				}
 			}
 		});

@@ -2,14 +2,4 @@
 package com.facebook;
 
 public class GraphResponse {
-
-	private final GraphRequest mRequest;
-
-	GraphResponse(GraphRequest request) {
-		mRequest = request;
-	}
-
-	public GraphRequest getRequest() {
-		return mRequest;
-	}
 }

@@ -10,22 +10,15 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
-import com.facebook.FacebookSdk;
 import com.facebook.internal.CallbackManagerImpl;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.UUID;
 
 public class LoginManager {
 
 	private static LoginManager sInstance;
 
 	public static synchronized LoginManager getInstance() {
-		if (!FacebookSdk.isInitialized()) {
-			throw new FacebookException("The SDK has not been initialized, make sure to call FacebookSdk.sdkInitialize() first.");
-		}
 		if (sInstance == null) {
 			sInstance = new LoginManager();
 		}
@@ -39,9 +32,8 @@ public class LoginManager {
 					@Override
 					public boolean onActivityResult(int resultCode, Intent data) {
 						if (resultCode == Activity.RESULT_OK) {
-							AccessToken accessToken = new AccessToken(UUID.randomUUID().toString());
-							AccessToken.setCurrentAccessToken(accessToken);
-							callback.onSuccess(new LoginResult(accessToken));
+							AccessToken.setCurrentAccessToken(new AccessToken());
+							callback.onSuccess(new LoginResult());
 						} else {
 							callback.onCancel();
 						}
@@ -51,9 +43,7 @@ public class LoginManager {
 	}
 
 	public void logInWithPublishPermissions(Activity activity, Collection<String> permissions) {
-		Intent intent = new Intent(activity, FacebookActivity.class);
-		intent.putStringArrayListExtra(FacebookActivity.EXTRA_PERMISSIONS, new ArrayList<String>(permissions));
-		activity.startActivityForResult(intent, CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode());
+		activity.startActivityForResult(new Intent(activity, FacebookActivity.class), CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode());
 	}
 
 	public void logOut() {

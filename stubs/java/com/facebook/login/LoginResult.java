@@ -1,17 +1,5 @@
-// Stand-in for the Facebook SDK (com.facebook.login.LoginResult): the token a login gave.
+// Stand-in for the Facebook SDK (com.facebook.login.LoginResult): what a login that succeeded reports.
 package com.facebook.login;
 
-import com.facebook.AccessToken;
-
 public class LoginResult {
-
-	private final AccessToken mAccessToken;
-
-	public LoginResult(AccessToken accessToken) {
-		mAccessToken = accessToken;
-	}
-
-	public AccessToken getAccessToken() {
-		return mAccessToken;
-	}
 }

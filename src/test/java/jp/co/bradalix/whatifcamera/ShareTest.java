@@ -21,7 +21,6 @@ import android.widget.EditText;
 import android.widget.ToggleButton;
 
 import com.facebook.AccessToken;
-import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.twitter.sdk.android.Twitter;
 
@@ -128,7 +127,6 @@ public class ShareTest {
 
 	@Test
 	public void togglesFollowLoginOutcomeAndLogout() throws Exception {
-		FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
 		Activity share = Host.start(new Intent(RuntimeEnvironment.getApplication(), NKShareViewActivity.class)).get();
 		login(share, R.id.nkshare_tb0, Activity.RESULT_CANCELED);
 		login(share, R.id.nkshare_btn1, Activity.RESULT_CANCELED);
@@ -152,7 +150,6 @@ public class ShareTest {
 
 	@Test
 	public void sendWithoutServiceStaysAndOtherButtons() throws Exception {
-		FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
 		editedPhoto();
 		Activity share = Host.start(new Intent(RuntimeEnvironment.getApplication(), NKShareViewActivity.class)).get();
 		share.findViewById(R.id.btn_title_right).performClick();

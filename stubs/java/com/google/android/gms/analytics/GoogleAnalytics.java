@@ -8,9 +8,6 @@ public class GoogleAnalytics {
 
 	private static GoogleAnalytics sInstance;
 
-	// Seconds between dispatches on a phone; the stand-in's trackers keep each hit at once.
-	private int mLocalDispatchPeriod = 1800;
-
 	public static synchronized GoogleAnalytics getInstance(Context context) {
 		if (sInstance == null) {
 			sInstance = new GoogleAnalytics();
@@ -19,7 +16,6 @@ public class GoogleAnalytics {
 	}
 
 	public void setLocalDispatchPeriod(int dispatchPeriodInSeconds) {
-		mLocalDispatchPeriod = dispatchPeriodInSeconds;
 	}
 
 	public Tracker newTracker(String trackingId) {

@@ -15,24 +15,18 @@ public class Tracker {
 
 	private final String mTrackingId;
 	private String mScreenName;
-	private boolean mExceptionReporting;
-	private boolean mAdvertisingIdCollection;
-	private boolean mAutoActivityTracking;
 
 	Tracker(String trackingId) {
 		mTrackingId = trackingId;
 	}
 
 	public void enableExceptionReporting(boolean enable) {
-		mExceptionReporting = enable;
 	}
 
 	public void enableAdvertisingIdCollection(boolean enable) {
-		mAdvertisingIdCollection = enable;
 	}
 
 	public void enableAutoActivityTracking(boolean enable) {
-		mAutoActivityTracking = enable;
 	}
 
 	public void setScreenName(String screenName) {

@@ -3,7 +3,6 @@
 package com.google.android.gms.gcm;
 
 import android.content.Context;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import java.io.IOException;
@@ -22,11 +21,7 @@ public class GoogleCloudMessaging {
 		return sInstance;
 	}
 
-	/** Blocks on a phone, so as there it must not be called on the main thread. */
 	public String register(String... senderIds) throws IOException {
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			throw new IOException("MAIN_THREAD");
-		}
 		return TextUtils.join(",", senderIds) + ":" + mInstanceId;
 	}
 }

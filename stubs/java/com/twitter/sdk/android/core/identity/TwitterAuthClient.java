@@ -12,8 +12,6 @@ import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 
-import java.util.UUID;
-
 public class TwitterAuthClient {
 
 	// TwitterAuthConfig.DEFAULT_AUTH_REQUEST_CODE in Twitter Kit
@@ -37,7 +35,7 @@ public class TwitterAuthClient {
 		Callback<TwitterSession> callback = mCallback;
 		mCallback = null;
 		if (resultCode == Activity.RESULT_OK) {
-			TwitterSession session = new TwitterSession(UUID.randomUUID().toString());
+			TwitterSession session = new TwitterSession();
 			Twitter.getSessionManager().setActiveSession(session);
 			callback.success(new Result<TwitterSession>(session, null));
 		} else {
