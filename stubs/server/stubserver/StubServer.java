@@ -60,6 +60,8 @@ public class StubServer {
 	/** One request as it arrived. */
 	public static class Request {
 		public final String method, host, path, query;
+		/** Whether it came over TLS (port 443). */
+		public final boolean https;
 		public final Headers headers;
 		public final byte[] body;
 		/** Query parameters, then url-encoded or multipart form fields (file parts included). */
@@ -72,6 +74,7 @@ public class StubServer {
 			this.host = h == null ? "" : h.replaceFirst(":\\d+$", "").toLowerCase();
 			this.path = ex.getRequestURI().getPath();
 			this.query = ex.getRequestURI().getRawQuery();
+			this.https = ex instanceof HttpsExchange;
 			this.headers = ex.getRequestHeaders();
 			this.body = body;
 		}
@@ -84,6 +87,8 @@ public class StubServer {
 
 	/** Every request received since the last reset, oldest first. */
 	public static final List<Request> REQUESTS = new CopyOnWriteArrayList<Request>();
+	/** Hosts that are down: they answer 503 until removed or reset. */
+	public static final Set<String> DOWN = ConcurrentHashMap.newKeySet();
 
 	private static final String DATA = "stubs/data/";
 	private static final String SERVERS_KEY = "stubserver.servers";
@@ -135,9 +140,10 @@ public class StubServer {
 		s_Started = true;
 	}
 
-	/** Forgets the received requests and the uploaded Twitter media. */
+	/** Forgets the received requests and the uploaded Twitter media; every host is up. */
 	public static void reset() {
 		REQUESTS.clear();
+		DOWN.clear();
 		s_Media.clear();
 	}
 
@@ -161,7 +167,11 @@ public class StubServer {
 				parseMultipart(type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), r);
 			}
 			REQUESTS.add(r);
-			String scheme = ex instanceof HttpsExchange ? "https://" : "http://";
+			String scheme = r.https ? "https://" : "http://";
+			if (DOWN.contains(r.host)) {
+				answer(ex, 503, "text/plain", "service unavailable");
+				return;
+			}
 			switch (r.host) {
 			case "assets.example":
 			case "downloads.example":
@@ -427,7 +437,7 @@ public class StubServer {
 		}
 	}
 
-	/** Reads every part that a "--boundary" line opens, past any closing "--boundary--", as a PHP form parser does. */
+	/** Reads the parts up to the closing "--boundary--"; what follows it is the epilogue, which is ignored (RFC 2046). */
 	private static void parseMultipart(String boundary, Request r) {
 		byte[] body = r.body, delim = ("--" + boundary).getBytes(ISO_8859_1);
 		Pattern name = Pattern.compile("(?i)(?<![a-z])name=\"([^\"]*)\"");
@@ -436,8 +446,8 @@ public class StubServer {
 			int start = i + delim.length, next = indexOf(body, delim, start);
 			int end = next < 0 ? body.length : next;
 			int head = indexOf(body, "\r\n\r\n".getBytes(ISO_8859_1), start);
-			boolean closing = start + 1 < body.length && body[start] == '-' && body[start + 1] == '-';
-			if (!closing && head >= 0 && head < end) {
+			if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') break;
+			if (head >= 0 && head < end) {
 				String headers = new String(body, start, head - start, UTF_8);
 				Matcher m = name.matcher(headers);
 				if (end - 2 >= head + 4 && body[end - 2] == '\r' && body[end - 1] == '\n') end -= 2;

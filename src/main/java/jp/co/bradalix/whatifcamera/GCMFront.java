@@ -62,6 +62,7 @@ public class GCMFront {
 		if(mRegisterTask != null) {
 			mRegisterTask.cancel(true);
 		}
+		m_Context.unregisterReceiver(mHandleMessageReceiver);
 	    GCMRegistrar.onDestroy(m_Context);
 	}
 	  

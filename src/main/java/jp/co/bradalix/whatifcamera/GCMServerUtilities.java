@@ -12,7 +12,7 @@ import org.apache.http.message.BasicNameValuePair;
  * Sends the GCM registration id to the own server.
  */
 public final class GCMServerUtilities {
-	private static final String SERVER_URL = "http://www.api-server.example/users/gcm_register/";
+	private static final String SERVER_URL = "https://www.api-server.example/users/gcm_register/";
 
 	/**
 	 * POSTs data[regid] with the CAKEPHP cookie. Runs the request on the calling thread.

@@ -86,7 +86,8 @@ public class HttpMultipartRequestWithPhoto extends HttpMultipartRequest{
                  os.write(setPhotoMessage("data[Photo][photo]", NKPhoto.getInstance().getName()).getBytes());
                  // The raw image bytes follow the part header directly, with no encoding.
                  os.write(NKPhoto.getInstance().getPhoto());
-                 os.write(endBoundary.getBytes());
+                 // A line break ends the photo part; the closing delimiter comes after the last part.
+                 os.write("\r\n".getBytes());
                  NKTools.log("p filelength=" + NKPhoto.getInstance().getPhoto().length);
                  
                  //small photo

@@ -114,8 +114,8 @@ public class  NKBitmapFactory
 		}
 
 		// Rotation builds a new bitmap, so the decoded one is recycled here to free its pixels
-		// straight away.
-		if ( orientation != 0 ) {
+		// straight away. A stream that could not be opened or decoded leaves null.
+		if ( orientation != 0 && tmp != null ) {
 			Bitmap work = bitmapRotate(tmp, orientation);
 			tmp.recycle();
 			tmp = work;

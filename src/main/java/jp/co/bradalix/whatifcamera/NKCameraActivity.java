@@ -145,8 +145,8 @@ public class NKCameraActivity
 		{
 			if ( NKBitmapFactory.SaveImage(getContentResolver(), bmp, strFilePath, m_SaveImageFileName, this) )
 				bAns = true;
-			bmp.recycle();
 		}
+		bmp.recycle();
 		return bAns;
 	}
 	

@@ -28,14 +28,13 @@ import jp.co.bradalix.whatifcamera.NKTools.OnReloadDoneListener;
 public class NKCoverViewActivity extends Activity implements OnReloadDoneListener, OnTaskCompleted {
     
     /**
-     * With the check-then-increment loop in showAdScrView this yields up to 10 icons (orders 0 to
-     * 9), not 8.
+     * showAdScrView shows at most this many icons (orders 0 to 7).
      */
     static final int RECOMMEND_MAX = 8;
     
     /**
-     * Icon download tasks are kept here so onCameraStart can cancel them before leaving the
-     * screen.
+     * Icon download tasks are kept here so they are cancelled with the icon row they fill, and
+     * by onCameraStart before leaving the screen.
      */
     ArrayList<NKEGroupsViewShopIcnDLTask> m_Tasks = new ArrayList<NKEGroupsViewShopIcnDLTask>();
     protected static final String LOGOUT = "logout";
@@ -127,6 +126,10 @@ public class NKCoverViewActivity extends Activity implements OnReloadDoneListene
 	 */
 	private void clearMyCameraScrView() {
 		NKTools.log( "clearMyCameraScrView" );
+		for( NKEGroupsViewShopIcnDLTask Task : m_Tasks ) {
+			Task.cancel( true );
+		}
+		m_Tasks.clear();
 
 		for (int n = 0; n < ((LinearLayout) findViewById( R.id.my_camera_linearlayout )).getChildCount(); n ++) {
 			// 子Viewオブジェクトを取得
@@ -205,8 +208,8 @@ public class NKCoverViewActivity extends Activity implements OnReloadDoneListene
 		ArrayList<NKEGroup> EGroups = NKEGroups.getInstance().getGroups( nk_GETEGROUPS.valueOf("NOTOWN").ordinal() );
 		
 		for (NKEGroup EGroup : EGroups) {
-			// The check runs before the increment, so the last icon added has order 9.
-			if( nCameraScrOrder > RECOMMEND_MAX ) {
+			// The check runs before the increment, so the last icon added has order RECOMMEND_MAX - 1.
+			if( nCameraScrOrder + 1 >= RECOMMEND_MAX ) {
 				break;
 			}
 			

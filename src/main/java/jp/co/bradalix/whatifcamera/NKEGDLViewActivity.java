@@ -264,14 +264,16 @@ public class NKEGDLViewActivity extends Activity implements Serializable, AsyncT
     
     /**
      * Chains to the next queued group. When the queue is empty, the inventory query runs and the
-     * activity closes.
+     * activity closes; it also closes when the next group cannot start, as when the network is down.
      */
     public void finishDownload() {
 
     	NKTools.log("NKEGDLViewActivity finishDownload");
     	
     	if( m_nEGroupIds.size() > 0 ) {
-			doDownload();
+			if( doDownload() == false ) {
+				finish();
+			}
     	}
     	else {
          	try {

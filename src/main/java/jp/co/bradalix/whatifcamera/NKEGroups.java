@@ -47,8 +47,6 @@ public class NKEGroups {
 
 		m_Parent = parent;
 		
-		// The list can be null here after an offline init, because reading the saved groups
-		// returns null when it fails.
 		if( m_arrGroups != null ){
 			m_arrGroups.clear();
 		}
@@ -65,8 +63,11 @@ public class NKEGroups {
 		}else{
 			this.m_bIsNoNW = true;
 			// Offline, only the groups saved as owned by an earlier update with an inventory are
-			// available.
+			// available. The catalogue could not be fetched, so the init listener hears of a failure
+			// and later results go to the reload listener.
 			loadOwnStatesForNoNW();
+			m_onInitTaskCompleted.onInitTaskFailed();
+			m_onInitTaskCompleted = null;
 		}
 	}
 	/**
@@ -77,11 +78,11 @@ public class NKEGroups {
 		return m_bIsNoNW;
 	}
 	/**
-	 * Reloads the groups using the given billing inventory.
+	 * Reloads the groups using the given billing inventory. The current groups stay until the new
+	 * ones have come in.
 	 */
 	public void reload(Inventory inventory){
 		NKTools.log("NKEGroups reload >>>");
-			m_arrGroups.clear();
 			asyncUpdate(inventory);
 	}
 
@@ -109,7 +110,7 @@ public class NKEGroups {
 			String strEGroupCsv = null;
 			
 			InputStream in;
-			HttpURLConnection urlConnection;
+			HttpURLConnection urlConnection = null;
 			try {
 				urlConnection = (HttpURLConnection)url[0].openConnection();
 				in = new BufferedInputStream(urlConnection.getInputStream());
@@ -120,6 +121,8 @@ public class NKEGroups {
 				
 			} catch (IOException e) {
 				    e.printStackTrace();
+			} finally {
+				if (urlConnection != null) urlConnection.disconnect();
 			}
 			
 			return strEGroupCsv;
@@ -138,7 +141,8 @@ public class NKEGroups {
 		protected void onPostExecute(String strCsv) {
 
 			if(strCsv!=null){
-				String strLines[] = strCsv.split("\u00a5n");
+				m_arrGroups.clear();
+				String strLines[] = strCsv.split("\n");
 				
 				// the first line is the header
 				for (int i = 1; i < strLines.length; i++) {
@@ -578,16 +582,15 @@ public class NKEGroups {
 	    ArrayList<NKEGroup> result;
 	    
 	    try {
-			// Returns null when reading or decoding fails, and the caller stores that null as the
-			// group list.
+			// Nothing saved, or saved data that cannot be read, gives an empty list.
 			result = (ArrayList<NKEGroup>)ObjectSerializer.deserialize(NKTools.getOwnState(m_Parent));
-			return result;
+			if (result != null) return result;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}
 
-	    return null;
+	    return new ArrayList<NKEGroup>();
 	}
 }

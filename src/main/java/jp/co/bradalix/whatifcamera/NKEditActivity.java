@@ -191,7 +191,7 @@ public class NKEditActivity extends Activity implements View.OnClickListener
 			}
 		}
 	}
-	private void saveImg()
+	private boolean saveImg()
 	{
 		NKTools.log("SaveImg");
 		String strSaveImageFName = System.currentTimeMillis()+".jpg";
@@ -200,8 +200,10 @@ public class NKEditActivity extends Activity implements View.OnClickListener
 			NKPhoto.getInstance().setPhoto(SDCardCtrl.NKAlbumDir+"/"+strSaveImageFName,
 										   NKConfig.nkphoto_states.edited.ordinal());
 			NKTools.showToast(this,getResources().getString(R.string.Saved));
+			return true;
 		}else{
 			NKTools.showToast(this,getResources().getString(R.string.Unable_to_save));
+			return false;
 		}
 	}
 	@Override
@@ -213,9 +215,11 @@ public class NKEditActivity extends Activity implements View.OnClickListener
 			showEndDialog();
 		break;
 		case R.id.edit_done:
-			saveImg();
-			setResult(112);
-			finish();
+			// A failed save keeps the edit open.
+			if(saveImg()){
+				setResult(112);
+				finish();
+			}
 		break;
 		case R.id.nkedit_framebtn:
 			((NKEditPreviewView)findViewById(R.id.nkedit_preview)).switchFrameVisibility();

@@ -19,8 +19,6 @@ public class NKIGGridViewAdapter extends BaseAdapter {
 	private Context mContext;
 	
 	ArrayList<String> _photoUrls = new ArrayList<String>();
-	private int _currentMaxPosition = 0;
-	private int VIEWABLE_PHOTOS_ON_DISPLAY = 12;
 	
 	public NKIGGridViewAdapter(Context c) {
 		
@@ -71,16 +69,13 @@ public class NKIGGridViewAdapter extends BaseAdapter {
 			NKTools.ImageOperations(mContext, _photoUrls.get(position), imageView);
 		} else {
 			imageView = (ImageView) convertView;
-			// 直近に表示した範囲外の位置なら画像を読み込み直す
-			if (_currentMaxPosition < position || (_currentMaxPosition - VIEWABLE_PHOTOS_ON_DISPLAY) > position) {
+			// 直前に別の位置を表示していたセルなら画像を読み込み直す
+			if (!Integer.valueOf(position).equals(imageView.getTag())) {
 				imageView.setImageDrawable(null);
 				NKTools.ImageOperations(mContext, _photoUrls.get(position), imageView);
 			}
 		}
-		
-		if (_currentMaxPosition < position) {
-			_currentMaxPosition = position;
-		}
+		imageView.setTag(position);
 		
 		return imageView;
 	}

@@ -49,8 +49,10 @@ public class NKIGViewActivity extends Activity implements AdapterView.OnItemClic
 			findViewById(R.id.igloginbg).setVisibility(View.VISIBLE);
 		} else {
 			// Every resume starts again from the first page, using the current token, and attaches
-			// a new adapter over the same _photoUrls list.
+			// a new adapter over the emptied _photoUrls list.
 			_strNextUrl = "https://api.instagram.com/v1/tags/kawaiicam/media/recent?access_token="+NKUser.getInstance().getIGToken(getApplicationContext());
+			_photoUrls.clear();
+			_linkUrls.clear();
 			setGridView();
 			findViewById(R.id.igloginbg).setVisibility(View.GONE);
 			findViewById(R.id.gridview).setVisibility(View.VISIBLE);
@@ -113,7 +115,7 @@ public class NKIGViewActivity extends Activity implements AdapterView.OnItemClic
 				
 				@Override
 				public void postExecute(JSONObject result) {
-					// A null result leaves _isLoading set, so later scrolls start no new request.
+					// After a null result the next scroll to the end asks for the same page again.
 					if (result != null) {
 						try {
 							JSONArray arr = result.getJSONArray("data");
@@ -132,8 +134,8 @@ public class NKIGViewActivity extends Activity implements AdapterView.OnItemClic
 						}
 						
 						_igGridViewAdapter.notifyDataSetChanged();
-						_isLoading = false;
 					}
+					_isLoading = false;
 				}
 				
 				@Override

@@ -199,7 +199,7 @@ public  class NKMainActivity extends TabActivity implements View.OnClickListener
 		postData.add(new BasicNameValuePair("data[os]", "android"));
 
 		// execute async
-		HttpMultipartRequest request = new HttpMultipartRequest("http://www.api-server.example/users/did_become_active/", postData);
+		HttpMultipartRequest request = new HttpMultipartRequest("https://www.api-server.example/users/did_become_active/", postData);
 		request.setCookie(NKTools.getLoginCookie(this));
 		request.execute("");
 	}
@@ -672,13 +672,13 @@ public  class NKMainActivity extends TabActivity implements View.OnClickListener
 		showSoloWebView();
 		switch(nSNSType){
 		case 106:
-			m_WebIF.loadUrl("http://www.api-server.example/users/fb_login/0");
+			m_WebIF.loadUrl("https://www.api-server.example/users/fb_login/0");
 			break;
 		case 107:
-			m_WebIF.loadUrl("http://www.api-server.example/users/tw_login/0");
+			m_WebIF.loadUrl("https://www.api-server.example/users/tw_login/0");
 			break;
 		case 108:
-			m_WebIF.loadUrl("http://www.api-server.example/users/mixi_login/0");
+			m_WebIF.loadUrl("https://www.api-server.example/users/mixi_login/0");
 			break;
 		default:
 			break;
@@ -687,7 +687,7 @@ public  class NKMainActivity extends TabActivity implements View.OnClickListener
 
 	private void sharePhoto( int nPhotoId ) {
 		String strUrl =
-				"http://www.api-server.example//photos/doshare/" + nPhotoId + "/" +
+				"https://www.api-server.example//photos/doshare/" + nPhotoId + "/" +
 						NKPhoto.getInstance().getWhichSnsUse();
 		String strTitle = NKPhoto.getInstance().getTitle();
 		try {
@@ -707,7 +707,7 @@ public  class NKMainActivity extends TabActivity implements View.OnClickListener
 		postData.add( new BasicNameValuePair("data[Photo][egroup_id]", String.valueOf(NKPhoto.getInstance().getEGroupId()) ) );
 		postData.add( new BasicNameValuePair("data[Photo][lang_id]", "1") );
 		HttpMultipartRequestWithPhoto request = new HttpMultipartRequestWithPhoto(
-				"http://www.api-server.example/photos/add/" + NKPhoto.getInstance().getWhichSnsUse(),
+				"https://www.api-server.example/photos/add/" + NKPhoto.getInstance().getWhichSnsUse(),
 				postData );
 		request.setListerner(this);
 		request.setCookie(NKTools.getLoginCookie(this));
@@ -717,12 +717,13 @@ public  class NKMainActivity extends TabActivity implements View.OnClickListener
 	@Override
 	public void photoPostDone( String strResponse ) {
 		NKTools.showToast(this, "photoPostDone() >>> response:" + strResponse );
+		// A failed request gives no response.
 		Toast.makeText(getApplicationContext(),
-				getResources().getString(R.string.SendingDone),
+				getResources().getString(strResponse == null ? R.string.Post_failure : R.string.SendingDone),
 				Toast.LENGTH_SHORT).show();
 		NKPhoto.getInstance().clear();
 		if( ((NKApp)getApplication()).m_bIsLogined ){
-			((NKWebViewActivity)getLocalActivityManager().getActivity("2")).loadUrl("http://www.api-server.example/users/feed");
+			((NKWebViewActivity)getLocalActivityManager().getActivity("2")).loadUrl("https://www.api-server.example/users/feed");
 		}else{
 			showNKTabView();
 		}
@@ -743,6 +744,13 @@ public  class NKMainActivity extends TabActivity implements View.OnClickListener
 		m_WebIF.restoreState(savedInstanceState);
 		m_SaveImageFName = (String)savedInstanceState.get(KEY_IMAGE_FNAME);
 		NKTools.showToast(this,"m_SaveImageFileName = " + m_SaveImageFName );
+		// A new process starts with the photo cleared: take back the saved one. A photo that a
+		// screen opened since then has set stays.
+		NKPhoto savedPhoto = (NKPhoto)savedInstanceState.get(KEY_PHOTO);
+		if( NKPhoto.getInstance().isCleared() && savedPhoto != null && !savedPhoto.isCleared() ) {
+			NKPhoto.getInstance().setPhoto( savedPhoto.getPhotoFile().getPath(), savedPhoto.getState() );
+			NKPhoto.getInstance().setEGroupId( savedPhoto.getEGroupId() );
+		}
 	}
 
 	/**

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.Serializable;
 
 /**
@@ -135,6 +136,9 @@ public class NKPhoto implements Serializable {
 			e.printStackTrace();
 		}
 		Bitmap bm = BitmapFactory.decodeStream(fis);
+		try { if (fis != null) fis.close(); } catch (IOException e) { e.printStackTrace(); }
+		// A file that is missing or cannot be decoded gives no photo.
+		if (bm == null) return null;
 		Bitmap bmCropped = getSquareImgByTrimming(bm);
 		NKTools.log("getSPhoto w"+bm.getWidth()+"h"+bm.getHeight());			
 		Bitmap scaledBm = Bitmap.createScaledBitmap(bmCropped, 200, 200, true);

@@ -192,6 +192,7 @@ public class NKShopViewActivity extends Activity implements NKTools.OnReloadDone
         findViewById(R.id.text_middle).setOnClickListener(null);
         findViewById(R.id.text_right).setOnClickListener(null);
         findViewById(R.id.bnr).setOnClickListener(null);
+        NKEGroups.getInstance().setReloadDoneListener(null);
         NKTools.cleanupView(findViewById(R.id.nkshop));
     }
 

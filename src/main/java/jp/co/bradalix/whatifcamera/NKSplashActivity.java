@@ -64,6 +64,8 @@ public class NKSplashActivity extends Activity implements View.OnClickListener {
     	
 		@Override
 		public void run() {
+			// The splash may already be gone: Back, or a tap on the second view.
+			if (isFinishing()) return;
 			
 			//NKAppの戻り値で起動種別を決める
 			int nBootType = ( (NKApp)getApplication() ).checkAndSetVersion();

@@ -45,7 +45,7 @@ public class NKStamp {
 		return m_fY;
 	}
 	private float getScaledTop () {
-		return getCenterY() - (m_fWidth/2) * m_fScale; 
+		return getCenterY() - (m_fHeight/2) * m_fScale; 
 	}
 
 	private float getRight () {
@@ -60,7 +60,7 @@ public class NKStamp {
 		return m_fY + m_fHeight;
 	}
 	private float getScaledBottom () {
-		return getCenterY() + (m_fWidth/2) * m_fScale; 
+		return getCenterY() + (m_fHeight/2) * m_fScale; 
 	}
 
 	private float getCenterX () {
@@ -276,8 +276,8 @@ public class NKStamp {
 	
 	public void move(float x, float y) {
 		
-		m_fX =  getCenterX() + x;
-		m_fY =  getCenterY() + y;
+		m_fX =  getLeft() + x;
+		m_fY =  getTop() + y;
 	}
 	
 	public void setScaleAndRotate(float x, float y) {

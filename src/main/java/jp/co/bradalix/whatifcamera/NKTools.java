@@ -122,9 +122,9 @@ public class NKTools
 
 		while ((str = reader.readLine()) != null)
 		{
-			// readLine drops the original line breaks; this separator is appended after every
+			// readLine drops the original line breaks; a line break is appended after every
 			// line, the last included. An empty stream gives "".
-			buf.append(str).append("\u00a5n");
+			buf.append(str).append("\n");
 		}
 		return buf.toString();
 	}
@@ -132,12 +132,11 @@ public class NKTools
 	public static Bitmap file2bitmap(File file)
 	{
 		Bitmap bmp = null;
-		try
+		try ( FileInputStream in = new FileInputStream(file) )
 		{
-			FileInputStream in = new FileInputStream(file);
 			// Null when the file is missing or cannot be decoded.
 			bmp = BitmapFactory.decodeStream(in);
-		}catch(FileNotFoundException e)
+		}catch(IOException e)
 		{
 			e.printStackTrace();
 		}
@@ -287,7 +286,8 @@ public class NKTools
 		int column_index=-1;
 		String filePath = null;
 		try {
-			if (uri.toString().matches(".*com.android.providers.*"))
+			// A document id with no colon, such as a download's, names no media row.
+			if (uri.toString().matches(".*com.android.providers.*") && DocumentsContract.getDocumentId(uri).contains(":"))
 			{
 				// api 19 over case
 				String id = DocumentsContract.getDocumentId(uri).split(":")[1];
@@ -373,7 +373,7 @@ public class NKTools
 			while( (current = bis.read()) != -1 )
 			{
 				baf.append((byte)current);
-				total += current;
+				total++;
 			}
 
 			log("Connection Opened");
@@ -463,12 +463,10 @@ public class NKTools
 
 	public static boolean saveFileFromData(String strFilePath,byte[] data)
 	{
-		try
+		try ( FileOutputStream fos = new FileOutputStream(strFilePath) )
 		{
 			// Any exception returns false.
-			FileOutputStream fos = new FileOutputStream(strFilePath);
 			fos.write(data);
-			fos.close();
 		}
 		catch ( Exception ex){
 			log(ex.getMessage());
@@ -764,7 +762,9 @@ public class NKTools
 		// 0), result 640x640. The mirror is pre-applied, so the flip happens before scaling.
 		Bitmap ansBmp = Bitmap.createBitmap(bmp,(w-size)/2,(h-size)/2, size, size,matrix,true);
 		// The input bitmap is recycled here, so callers must not draw or reuse it after this call.
-		bmp.recycle();
+		// createBitmap hands back the input itself when nothing changes, and that one is kept.
+		if ( ansBmp != bmp )
+			bmp.recycle();
 
 		return ansBmp;
 	}
@@ -814,9 +814,11 @@ public class NKTools
 
 	public static void saveCookie(Context con,WebView view, String url)
 	{
-		if( url.indexOf("http://www.app-site.example/") > -1 )
+		if( url.indexOf("https://www.app-site.example/") > -1 )
 		{
 			String cookieSet = CookieManager.getInstance().getCookie(url);
+			// A page that has set no cookie yet gives null.
+			if( cookieSet == null ) return;
 			String[] oneCookie = cookieSet.split(";");
 
 			for( String pair : oneCookie ){

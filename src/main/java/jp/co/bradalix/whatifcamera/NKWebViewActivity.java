@@ -107,8 +107,8 @@ public class NKWebViewActivity extends Activity implements android.view.View.OnC
 			reload();
 			break;
 		case R.id.btn_news_right:
-			// Avoids reloading while already on the Facebook page.
-			if ( !m_Webview.getUrl().startsWith("http://m.facebook.com/examplepage")) {
+			// Avoids reloading while already on the Facebook page; a view with no page yet loads it.
+			if ( m_Webview.getUrl() == null || !m_Webview.getUrl().startsWith("http://m.facebook.com/examplepage")) {
 				Toast.makeText(this, "loading...", Toast.LENGTH_LONG).show();
 				setFBPage();
 			}

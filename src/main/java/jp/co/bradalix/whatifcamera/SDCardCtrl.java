@@ -56,8 +56,9 @@ public class SDCardCtrl {
 				for ( int i = 0; i < Directorys.length; i++) {
 					if(CreateNewDirectoryOnSDcard(Directorys[i])){
 					
-						// Indices 2 and 3 (CoverImgsDir and NKAlbumDir) get a .nomedia file.
-						if ( i > 1) {
+						// Index 2 (CoverImgsDir) gets a .nomedia file; the album NKAlbumDir stays in the
+						// gallery.
+						if ( i == 2) {
 							// .nomediaを作成してギャラリーから無視させる
 							CreateNoMediaFile(Directorys[i]);
 						}
@@ -202,12 +203,10 @@ public class SDCardCtrl {
 		values.put(MediaStore.Images.ImageColumns.SIZE, file.length());
 		Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		
-		try {
-			// Bytes are written through the MediaStore uri, and DATA records the NKAlbumDir path.
-			OutputStream outStream = contentResolver.openOutputStream(uri);
+		// Bytes are written through the MediaStore uri, and DATA records the NKAlbumDir path.
+		try ( OutputStream outStream = contentResolver.openOutputStream(uri) ) {
 			// JPEG at quality 100. Any exception during the write returns false.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-			outStream.close(); 
 			
 			// メディアスキャニングの命令を送信
 			content.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));

@@ -61,12 +61,12 @@ public class TrimingActivity extends Activity implements TrimView.onSizeChangedL
 		NKTools.log("trimmer ok = x" + (int)rect.getLeft() + ",y" + (int)rect.getTop() + " w" + (int)rect.getWidth() + "-h" + (int)rect.getHeight());
 		NKTools.log("bitmap height = " + m_bmpOrg.getHeight());
 		// Bitmap.createBitmap throws if the region runs past the bitmap's edge, so an overflowing
-		// crop is pinned to the top or left edge instead.
+		// crop is pinned to the bottom or right edge it runs past instead.
 		if(m_bmpOrg.getHeight() < rect.getTop() + (int)rect.getHeight()){
-			rect.set(rect.getLeft(), 0, rect.getWidth(), rect.getHeight());
+			rect.set(rect.getLeft(), m_bmpOrg.getHeight() - rect.getHeight(), rect.getWidth(), rect.getHeight());
 		}
 		if(m_bmpOrg.getWidth() < rect.getLeft() + (int)rect.getWidth()){
-			rect.set(0, rect.getTop(), rect.getWidth(), rect.getHeight());
+			rect.set(m_bmpOrg.getWidth() - rect.getWidth(), rect.getTop(), rect.getWidth(), rect.getHeight());
 		}
 		Bitmap temp = Bitmap.createBitmap(m_bmpOrg, (int)rect.getLeft(),(int) rect.getTop(), (int)rect.getWidth(), (int)rect.getHeight(), null, true);
 		Bitmap res = null;
@@ -80,10 +80,11 @@ public class TrimingActivity extends Activity implements TrimView.onSizeChangedL
 			res = Bitmap.createScaledBitmap(temp, 640, 640, true);
 		}
 
-		SDCardCtrl.saveOnExternalSD(getApplicationContext(), getIntent().getStringExtra("output"), res);
+		boolean bSaved = SDCardCtrl.saveOnExternalSD(getApplicationContext(), getIntent().getStringExtra("output"), res);
 
 		m_tview.setVisibility(View.GONE);
-		setResult(RESULT_OK);
+		// A crop that could not be saved is not handed on.
+		setResult(bSaved ? RESULT_OK : RESULT_CANCELED);
 		finish();
 	}
 

@@ -85,6 +85,7 @@ public class ActivationTest {
 		assertEquals(post.field("data[regid]"), gcm.getString("registration_id", null));
 		assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode, gcm.getInt("appVersion", -1));
 		assertEquals("CAKEPHP=c00k1e", post.headers.getFirst("Cookie"));
+		assertTrue(post.https);
 
 		StubServer.reset();
 		Host.launchMain();
@@ -106,6 +107,7 @@ public class ActivationTest {
 		assertEquals(Installation.id(), post.field("data[uuid]"));
 		assertEquals("android", post.field("data[os]"));
 		assertEquals("CAKEPHP=c00k1e", post.headers.getFirst("Cookie"));
+		assertTrue(post.https);
 
 		StubServer.reset();
 		Host.launchMain();

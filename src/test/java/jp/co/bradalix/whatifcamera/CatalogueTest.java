@@ -11,16 +11,22 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.bradalix.whatifcamera.NKConfig.nk_GETEGROUPS;
 import jp.co.bradalix.whatifcamera.util.IabHelper;
@@ -59,6 +65,7 @@ public class CatalogueTest {
 		IabHelper.grantPurchaseForTest("nk.egroup.40", "$0.99");
 		Host.firstRun();
 		assertTrue(StubServer.last("assets.example", "/egroups.csv") != null);
+		assertEquals("ID,PRID\n18,nk.free.18\n", NKTools.inputStreemToString(new ByteArrayInputStream("ID,PRID\r\n18,nk.free.18".getBytes())));
 		assertArrayEquals(new int[] {18, 21, 22, 23, 24, 25, 30, 40, 50},
 				NKEGroups.getInstance().getGroups(-1).stream().mapToInt(NKEGroup::getEGId).toArray());
 		NKEGroup invite = NKEGroups.getInstance().getGroup(30);
@@ -72,6 +79,26 @@ public class CatalogueTest {
 		assertTrue(NKEGroups.getInstance().isNoNWGroups());
 		assertArrayEquals(new int[] {18}, NKEGroups.getInstance().getGroups(-1).stream().mapToInt(NKEGroup::getEGId).toArray());
 		assertTrue(Host.isOwned(18));
+	}
+
+	/** Offline with nothing saved: no groups, a failure said once; the reload once online goes to its own listener. */
+	@Test
+	public void offlineFirstStartHasNoGroupsAndTheNextReloadReachesTheReloadListener() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		NKMainActivity main = Host.launchMain().get();
+		assertTrue(ShadowToast.showedToast(main.getString(R.string.Failed_to_get_data)));
+		assertEquals(0, ids(nk_GETEGROUPS.NOTOWN_FREE).length);
+		boolean[] reloaded = {false};
+		NKEGroups.getInstance().setReloadDoneListener(new NKTools.OnReloadDoneListener() {
+			public void OnReloadDone() { reloaded[0] = true; }
+			public void OnReloadFailed() {}
+		});
+		shadowOf(cm).setActiveNetworkInfo(online);
+		NKEGroups.getInstance().reload(null);
+		assertTrue(Host.idleUntil(() -> reloaded[0], 20000));
+		assertEquals(9, NKEGroups.getInstance().getGroups(-1).size());
 	}
 
 	@Test
@@ -104,7 +131,7 @@ public class CatalogueTest {
 		// without an inventory, as init loads it, files stay and a paid group asks for a reload
 		assertTrue(unbought.createNewFile());
 		NKEGroups.getInstance().reload(null);
-		assertTrue(Host.idleUntil(() -> NKEGroups.getInstance().getGroup(40) != null, 20000));
+		assertTrue(Host.idleUntil(() -> !Host.reloaded(), 20000));
 		assertState(40, "BUY", "please reload...");
 		assertTrue(unbought.exists());
 	}
@@ -139,5 +166,17 @@ public class CatalogueTest {
 			assertEquals(String.valueOf(21000 + n), part && n < 60, onCard(21000 + n));
 		}
 		assertTrue(onCard(18200) && onCard(21200));
+	}
+
+	@Test
+	public void downloadEndsWhenTheNetworkDropsBetweenGroups() throws Exception {
+		NKMainActivity main = Host.launchMain().get();
+		assertTrue(Host.idleUntil(Host::reloaded, 20000));
+		NKTools.doDownload(main, new ArrayList<Integer>(List.of(18, 21)));
+		Activity download = Host.next(main).get();
+		((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(download, "m_AsyncImgDownloader")).get(20, TimeUnit.SECONDS);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertTrue(Host.idleUntil(download::isFinishing, 5000));
+		assertTrue(onCard(18200) && !onCard(21000));
 	}
 }

@@ -111,6 +111,12 @@ public class EditTest {
 		edit.findViewById(R.id.edit_cancel).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertFalse(edit.isFinishing());
+		// a save that fails (the album folder is gone) keeps the edit open
+		File album = new File(SDCardCtrl.NKAlbumDir);
+		assertTrue(album.renameTo(new File(album.getPath() + ".away")));
+		edit.findViewById(R.id.edit_done).performClick();
+		assertFalse(edit.isFinishing());
+		assertTrue(new File(album.getPath() + ".away").renameTo(album));
 		edit.findViewById(R.id.edit_done).performClick();
 		assertEquals(112, shadowOf(edit).getResultCode());
 		assertEquals(NKConfig.nkphoto_states.edited.ordinal(), NKPhoto.getInstance().getState());
@@ -151,6 +157,10 @@ public class EditTest {
 		assertEquals(45, stamp.m_fDegree, 1e-3);
 		assertTrue(stamp.isTappedCtrl(175, 281) && !stamp.isTappedCtrl(250, 250));
 		assertTrue(stamp.isTappedDel(175, 69));
+		NKStamp head = new NKStamp(new RectF(0, 0, 300, 400)); // a head part: taller than wide
+		assertNotNull(head.isTapped(150, 10));
+		assertNotNull(head.isTapped(150, 390));
+		assertNull(head.isTapped(150, 410));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package jp.co.bradalix.whatifcamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,9 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.DocumentsContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import java.io.File;
 
@@ -21,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -83,6 +88,7 @@ public class PhotoTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
 		File shot = NKPhoto.getInstance().getPhotoFile();
 		assertEquals(SDCardCtrl.NKAlbumDir, shot.getParent() + "/");
+		assertFalse(new File(SDCardCtrl.NKAlbumDir, ".nomedia").exists()); // the album shows in the gallery
 		Bitmap picture = decode(shot);
 		assertEquals(480, picture.getWidth());
 		assertEquals(640, picture.getHeight());
@@ -102,6 +108,10 @@ public class PhotoTest {
 		assertEquals(116, shadowOf(camera).getResultCode());
 		Host.handBack(main, camera);
 		Intent picker = started("OPEN_DOCUMENT");
+		// a download's document id has no colon: no media path, no crop
+		shadowOf((Activity) main).receiveResult(picker, Activity.RESULT_OK,
+				new Intent().setData(DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "12")));
+		assertTrue(NKPhoto.getInstance().isCleared());
 		Uri picked = DocumentsContract.buildDocumentUri("com.android.providers.media.documents",
 				"image:" + ContentUris.parseId(photo));
 		shadowOf((Activity) main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
@@ -124,6 +134,32 @@ public class PhotoTest {
 		// a quarter turn clockwise: white shirt left, dark background right
 		assertTrue(Color.red(cropped.getPixel(20, 320)) > 200 && Color.red(cropped.getPixel(620, 320)) < 80);
 		assertTrue(started("NKEditActivity") != null);
+	}
+
+	/** A taller screen, where the square guide can be dragged below the photo. */
+	@Test
+	@Config(qualifiers = "w480dp-h800dp")
+	public void cropPastTheBottomTakesTheBottomAndAFailedSaveIsNoResult() throws Exception {
+		Host.galleryPhoto();
+		SDCardCtrl.checkSDCardWritable();
+		NKPhoto.getInstance().setPhoto(GALLERY.getPath(), 1);
+		Intent intent = new Intent(getApplication(), TrimingActivity.class).putExtra("output", "bottom.jpg");
+		Activity crop = Host.start(intent).windowFocusChanged(true).get();
+		View guide = ((FrameLayout) crop.findViewById(R.id.baseview)).getChildAt(1);
+		guide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 300, 0));
+		guide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 240, 2000, 0));
+		crop.findViewById(R.id.done).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+		Bitmap photo = decode(GALLERY), bottom = decode(new File(SDCardCtrl.NKAlbumDir, "bottom.jpg"));
+		for (int y : new int[] {20, 620}) { // rows 160 + 480 * y / 640 of the photo
+			int p = photo.getPixel(240, 160 + 480 * y / 640), q = bottom.getPixel(320, y);
+			assertTrue(Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.blue(p) - Color.blue(q)) < 60);
+		}
+
+		crop = Host.start(intent.putExtra("output", "gone/bottom.jpg")).windowFocusChanged(true).get();
+		crop.findViewById(R.id.done).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
+		assertTrue(crop.isFinishing());
 	}
 
 	@Test

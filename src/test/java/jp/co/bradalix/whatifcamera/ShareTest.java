@@ -16,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ToggleButton;
@@ -32,6 +34,7 @@ import java.util.Base64;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -127,6 +130,7 @@ public class ShareTest {
 		assertTrue(status.field("media_ids").matches("\\d+"));
 		// main uploads the photo with the caption as its title
 		StubServer.Request r = StubServer.last("www.api-server.example", "/photos/add/0");
+		assertTrue(r.https);
 		assertEquals("Our cat, edited", r.field("data[Photo][title]"));
 		assertEquals("18", r.field("data[Photo][egroup_id]"));
 		assertArrayEquals(m_Bytes, r.fields.get("data[Photo][photo]"));
@@ -209,7 +213,37 @@ public class ShareTest {
 
 		assertEquals("2", ((NKMainActivity) main).getTabHost().getCurrentTabTag());
 		WebView feed = ((NKMainActivity) main).getLocalActivityManager().getActivity("2").findViewById(R.id.webview);
-		assertEquals("http://www.api-server.example/users/feed", shadowOf(feed).getLastLoadedUrl());
+		assertEquals("https://www.api-server.example/users/feed", shadowOf(feed).getLastLoadedUrl());
+	}
+
+	@Test
+	public void uploadToAServerThatIsDownSaysPostingFailed() throws Exception {
+		Activity main = Host.main().get();
+		Activity share = shareFromMain(main);
+		login(share, R.id.nkshare_tb0, Activity.RESULT_OK);
+		StubServer.DOWN.add("www.api-server.example");
+		share.findViewById(R.id.btn_title_right).performClick();
+		Host.handBack(main, share);
+		assertTrue(Host.idleUntil(() -> toasts(main.getString(R.string.Post_failure)) == 1, 20000));
+		assertEquals(1, toasts(SENT)); // Facebook's
+	}
+
+	/** Main made anew in a new process, from the state it saved, takes back the photo and its group. */
+	@Test
+	public void mainRestoredInANewProcessTakesBackItsPhoto() throws Exception {
+		ActivityController<? extends Activity> main = Host.main();
+		editedPhoto();
+		Bundle saved = new Bundle();
+		main.saveInstanceState(saved);
+		Parcel parcel = Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		NKPhoto.getInstance().clear();
+		NKPhoto.getInstance().setEGroupId(-1);
+		Robolectric.buildActivity(NKMainActivity.class, main.get().getIntent()).setup(Bundle.CREATOR.createFromParcel(parcel));
+		assertEquals(m_Photo, NKPhoto.getInstance().getPhotoFile());
+		assertEquals(NKConfig.nkphoto_states.edited.ordinal(), NKPhoto.getInstance().getState());
+		assertEquals(18, NKPhoto.getInstance().getEGroupId());
 	}
 
 	private static int dominant(int c) {

@@ -136,6 +136,10 @@ public class ShopTest {
 		assertTrue(NKEGroups.getInstance().isEGroupFilesExist(22));
 		assertTrue(Host.idleUntil(() -> Host.isOwned(22), 20000));
 		assertCell(22, "Login Bonus Day 2", "Stand-in Studio", "Already downloaded", View.INVISIBLE, 0);
+		// a tap while the catalogue reloads still finds its group
+		NKEGroups.getInstance().reload(null);
+		cell(shop, 23).findViewById(R.id.nkegroups_cell_download).performClick();
+		assertTrue(Host.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 20000));
 	}
 
 	@Test

@@ -3,19 +3,23 @@ package jp.co.bradalix.whatifcamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -77,8 +81,8 @@ public class WebTest {
 		assertEquals(LOGIN, shadowOf(wv).getLastLoadedUrl());
 
 		// the login form's answer: the session cookie, then the success page
-		CookieManager.getInstance().setCookie("http://www.app-site.example/", "CAKEPHP=s3ss10n; path=/");
-		page(wv, "http://www.app-site.example/users/success");
+		CookieManager.getInstance().setCookie("https://www.app-site.example/", "CAKEPHP=s3ss10n; path=/");
+		page(wv, "https://www.app-site.example/users/success");
 		assertTrue(entrance.isFinishing());
 		assertEquals(119, shadowOf(entrance).getResultCode());
 		assertEquals("s3ss10n", NKTools.getLoginCookie(entrance));
@@ -113,15 +117,19 @@ public class WebTest {
 	public void cookieParsingKeepsTheAppSitesCakephpValue() {
 		Context a = RuntimeEnvironment.getApplication();
 		CookieManager cm = CookieManager.getInstance();
-		cm.setCookie("http://www.app-site.example/", "lang=ja");
-		cm.setCookie("http://www.app-site.example/", "CAKEPHP= v4lue ");
-		cm.setCookie("http://www.app-site.example/", "sid=CAKEPHP");
-		NKTools.saveCookie(a, null, "http://www.app-site.example/users/success");
+		NKTools.saveCookie(a, null, "https://www.app-site.example/users/success"); // no cookie yet
+		assertEquals("", NKTools.getLoginCookie(a));
+		cm.setCookie("https://www.app-site.example/", "lang=ja");
+		cm.setCookie("https://www.app-site.example/", "CAKEPHP= v4lue ");
+		cm.setCookie("https://www.app-site.example/", "sid=CAKEPHP");
+		NKTools.saveCookie(a, null, "https://www.app-site.example/users/success");
 		assertEquals("v4lue", NKTools.getLoginCookie(a));
-		cm.setCookie("http://www.app-site.example/", "CAKEPHP=");
+		cm.setCookie("https://www.app-site.example/", "CAKEPHP=");
+		NKTools.saveCookie(a, null, "https://www.app-site.example/users/success");
+		cm.setCookie("http://www.app-site.example/", "CAKEPHP=plain");
 		NKTools.saveCookie(a, null, "http://www.app-site.example/users/success");
-		cm.setCookie("http://other.example/", "CAKEPHP=other");
-		NKTools.saveCookie(a, null, "http://other.example/users/success");
+		cm.setCookie("https://other.example/", "CAKEPHP=other");
+		NKTools.saveCookie(a, null, "https://other.example/users/success");
 		assertEquals("v4lue", NKTools.getLoginCookie(a));
 	}
 
@@ -133,7 +141,7 @@ public class WebTest {
 			shareResult(main, 106 + i);
 			assertEquals(View.VISIBLE, main.findViewById(R.id.solo_webview).getVisibility());
 			assertEquals(View.GONE, main.findViewById(R.id.nktabview).getVisibility());
-			assertEquals("http://www.api-server.example/users/" + sns[i] + "_login/0", shadowOf(main.m_WebIF).getLastLoadedUrl());
+			assertEquals("https://www.api-server.example/users/" + sns[i] + "_login/0", shadowOf(main.m_WebIF).getLastLoadedUrl());
 		}
 	}
 
@@ -198,6 +206,14 @@ public class WebTest {
 		assertEquals("http://www.app-site.example/e", main.m_arr_strUrlHist.getLast());
 	}
 
+	/** The user scrolls the grid to its end, times times, each time letting the page come in. */
+	private static void toEnd(GridView grid, int times) {
+		for (int i = 0; i < times; i++) {
+			grid.setSelection(grid.getCount() - 1);
+			Host.idleUntil(() -> false, 300);
+		}
+	}
+
 	@Test
 	public void instagramTabLogsInAndShowsTaggedPhotos() throws Exception {
 		ActivityController<? extends Activity> mainCtl = Host.main();
@@ -217,18 +233,24 @@ public class WebTest {
 		Host.handBack(main, auth);
 		mainCtl.resume();
 
-		// pages over TLS, each the one its predecessor's next_url names, as the grid's end shows
-		assertTrue(Host.idleUntil(() -> grid.getCount() >= 9, 20000));
-		for (int i = 0; i < 3; i++) {
-			grid.setSelection(grid.getCount() - 1);
-			Host.idleUntil(() -> false, 300);
-		}
+		// pages over TLS, each the one its predecessor's next_url names, as the grid's end shows;
+		// a page that fails is asked for again at the next end
+		assertTrue(Host.idleUntil(() -> grid.getCount() >= 4, 20000));
+		StubServer.DOWN.add("api.instagram.com");
+		toEnd(grid, 1);
+		StubServer.DOWN.clear();
+		toEnd(grid, 3);
 		assertTrue(StubServer.REQUESTS.stream().anyMatch(r -> r.path.equals("/v1/tags/kawaiicam/media/recent")
 				&& r.query.equals("access_token=t0k3n&max_tag_id=1007")));
 		String[] ids = {"1010", "1009", "1008", "1007", "1006", "1005", "1003", "1002", "1001"};
-		assertEquals(Arrays.stream(ids).map(id -> "https://www.instagram.com/p/" + id + "/").toList(),
-				((NKIGViewActivity) ig)._linkUrls);
+		List<String> links = Arrays.stream(ids).map(id -> "https://www.instagram.com/p/" + id + "/").toList();
+		assertEquals(links, ((NKIGViewActivity) ig)._linkUrls);
 		assertTrue(Host.idleUntil(() -> StubServer.last("api.instagram.com", "/media/1001.png") != null, 20000));
+		// a recycled cell shows its new position's photo
+		View cell = grid.getAdapter().getView(1, null, grid);
+		grid.getAdapter().getView(0, cell, grid);
+		Host.idleUntil(() -> false, 300);
+		assertSame(NKImageCache.getImage("https://api.instagram.com/media/1010.png"), ((BitmapDrawable) ((ImageView) cell).getDrawable()).getBitmap());
 
 		grid.performItemClick(null, 8, 0);
 		Activity photo = Host.start(shadowOf(ig).getNextStartedActivity()).get();
@@ -237,6 +259,12 @@ public class WebTest {
 		page(page, "https://www.instagram.com/p/1001/#comments");
 		photo.findViewById(R.id.btn_navbar_right).performClick();
 		assertEquals("https://www.instagram.com/p/1001/", shadowOf(page).getLastLoadedUrl());
+		// back on the tab: the first page again, then each photo once
+		StubServer.reset();
+		mainCtl.pause().resume();
+		assertTrue(Host.idleUntil(() -> StubServer.last("api.instagram.com", "/v1/") != null, 20000));
+		toEnd(grid, 3);
+		assertEquals(links, ((NKIGViewActivity) ig)._linkUrls);
 
 		ig.findViewById(R.id.btn_logout).performClick();
 		assertNull(NKUser.getInstance().getIGToken(ig));
