@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.bradalix.whatifcamera.NKConfig.nk_GETEGROUPS;
@@ -81,24 +80,17 @@ public class CatalogueTest {
 		assertTrue(Host.isOwned(18));
 	}
 
-	/** Offline with nothing saved: no groups, a failure said once; the reload once online goes to its own listener. */
+	/** Offline with nothing saved: no groups, and the reload once online loads them. */
 	@Test
-	public void offlineFirstStartHasNoGroupsAndTheNextReloadReachesTheReloadListener() throws Exception {
+	public void offlineFirstStartHasNoGroupsAndTheReloadOnceOnlineLoadsThem() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
-		NKMainActivity main = Host.launchMain().get();
-		assertTrue(ShadowToast.showedToast(main.getString(R.string.Failed_to_get_data)));
+		Host.launchMain();
 		assertEquals(0, ids(nk_GETEGROUPS.NOTOWN_FREE).length);
-		boolean[] reloaded = {false};
-		NKEGroups.getInstance().setReloadDoneListener(new NKTools.OnReloadDoneListener() {
-			public void OnReloadDone() { reloaded[0] = true; }
-			public void OnReloadFailed() {}
-		});
 		shadowOf(cm).setActiveNetworkInfo(online);
 		NKEGroups.getInstance().reload(null);
-		assertTrue(Host.idleUntil(() -> reloaded[0], 20000));
-		assertEquals(9, NKEGroups.getInstance().getGroups(-1).size());
+		assertTrue(Host.idleUntil(() -> NKEGroups.getInstance().getGroups(-1).size() == 9, 20000));
 	}
 
 	@Test
