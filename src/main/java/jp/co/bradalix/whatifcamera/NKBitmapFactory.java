@@ -66,22 +66,22 @@ public class  NKBitmapFactory
 	{
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		int nImageSize = 1;
+		int nSampleSize = 1;
 		
 		InputStream is;
 		try {
 			is = con.getContentResolver().openInputStream(uri);
 			BitmapFactory.decodeStream(is, null, options);
 			is.close();
-			while ( ( options.outWidth/nImageSize ) >= max || ( options.outHeight/nImageSize ) >= max )
+			while ( ( options.outWidth/nSampleSize ) >= max || ( options.outHeight/nSampleSize ) >= max )
 			{
-				nImageSize ++;
+				nSampleSize ++;
 			}
-			NKTools.log("inSampleSize " + nImageSize);
+			NKTools.log("inSampleSize " + nSampleSize);
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		}
-		return nImageSize;
+		return nSampleSize;
 	}
 	public static Bitmap getBitmap(Context con, Uri uri, Bitmap.Config config, int inSample)
 	{
@@ -252,12 +252,12 @@ public class  NKBitmapFactory
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeByteArray(data, 0, data.length, options);
-		int		nImageSize = 1;
-		while ( ( options.outWidth/nImageSize ) >= max || ( options.outHeight/nImageSize ) >= max )
+		int		nSampleSize = 1;
+		while ( ( options.outWidth/nSampleSize ) >= max || ( options.outHeight/nSampleSize ) >= max )
 		{
-			nImageSize ++;
+			nSampleSize ++;
 		}
-		NKTools.log("inSampleSize " + nImageSize);
-		return nImageSize;
+		NKTools.log("inSampleSize " + nSampleSize);
+		return nSampleSize;
 	}
 }

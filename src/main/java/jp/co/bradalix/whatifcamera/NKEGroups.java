@@ -20,7 +20,7 @@ import jp.co.bradalix.whatifcamera.util.SkuDetails;
  * Single shared instance; init, reload and the CSV task all write the same group list.
  */
 public class NKEGroups {
-	private NKTools.onInitTaskListener   	m_onInitTaskCompleted;
+	private NKTools.onInitTaskListener   	m_onInitTaskListener;
 	private NKTools.OnReloadDoneListener 	m_OnReloadDoneListener;
 	private Context m_Parent;
 	/**
@@ -53,7 +53,7 @@ public class NKEGroups {
 		
 		// Set before the update starts so the task's result reaches this listener. The task clears
 		// it afterwards, so later results go to the reload listener.
-		m_onInitTaskCompleted = parent;
+		m_onInitTaskListener = parent;
 
 		if(NKTools.isNetworkAvailable( parent ) == true ){
 			this.m_bIsNoNW = false;
@@ -66,8 +66,8 @@ public class NKEGroups {
 			// available. The catalogue could not be fetched, so the init listener hears of a failure
 			// and later results go to the reload listener.
 			loadOwnStatesForNoNW();
-			m_onInitTaskCompleted.onInitTaskFailed();
-			m_onInitTaskCompleted = null;
+			m_onInitTaskListener.onInitTaskFailed();
+			m_onInitTaskListener = null;
 		}
 	}
 	/**
@@ -162,9 +162,9 @@ public class NKEGroups {
 				setOwnStatesForNoNW(m_Inventory);
 				
 				// The init listener takes precedence and is cleared after one call.
-				if( m_onInitTaskCompleted != null ){
-					m_onInitTaskCompleted.onInitTaskCompleted();
-					m_onInitTaskCompleted = null;
+				if( m_onInitTaskListener != null ){
+					m_onInitTaskListener.onInitTaskCompleted();
+					m_onInitTaskListener = null;
 				}
 				else if( m_OnReloadDoneListener != null ){
 					m_OnReloadDoneListener.OnReloadDone();
@@ -173,9 +173,9 @@ public class NKEGroups {
 				
 	
 			}else{
-				if( m_onInitTaskCompleted != null ){
-					m_onInitTaskCompleted.onInitTaskFailed();
-					m_onInitTaskCompleted = null;
+				if( m_onInitTaskListener != null ){
+					m_onInitTaskListener.onInitTaskFailed();
+					m_onInitTaskListener = null;
 				}
 				else if( m_OnReloadDoneListener != null ){
 					m_OnReloadDoneListener.OnReloadFailed();

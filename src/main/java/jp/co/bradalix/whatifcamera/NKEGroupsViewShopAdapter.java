@@ -56,9 +56,9 @@ public class NKEGroupsViewShopAdapter extends ArrayAdapter<NKEGroup> implements 
 					.findViewById(R.id.nkegroups_cell_price);
 			price.setText(item.getEGPrice());
 
-			ImageButton buy_btn = (ImageButton) view
+			ImageButton detail_btn = (ImageButton) view
 					.findViewById(R.id.nkegroups_cell_detail);
-			buy_btn.setOnClickListener(this);
+			detail_btn.setOnClickListener(this);
 
 			ImageButton download_btn = (ImageButton) view
 					.findViewById(R.id.nkegroups_cell_download);
@@ -87,7 +87,7 @@ public class NKEGroupsViewShopAdapter extends ArrayAdapter<NKEGroup> implements 
 			}
 
 			// The tags hold the group ID, which onClick parses back from the tag's text.
-			buy_btn.setTag(item.getEGId());
+			detail_btn.setTag(item.getEGId());
 			egicn_btn.setTag(item.getEGId());
 			download_btn.setTag(item.getEGId());
 			

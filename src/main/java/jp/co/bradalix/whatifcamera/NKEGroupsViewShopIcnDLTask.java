@@ -40,10 +40,10 @@ public class NKEGroupsViewShopIcnDLTask extends AsyncTask<ImageView, Integer, Im
 		Long nRes = (long)0;
 
 		if(m_Url != null){
-			String strDLDir = SDCardCtrl.EGroupsImgsDir + m_strDLFileName;
-			String strDLFilePath = m_Url;
-			nRes = NKTools.DownloadAndSaveToSDCardFromUrl(strDLFilePath, strDLDir, ctx);
-			NKTools.log(strDLFilePath + " download total size = " + nRes);
+			String strSaveFilePath = SDCardCtrl.EGroupsImgsDir + m_strDLFileName;
+			String strDLUrl = m_Url;
+			nRes = NKTools.DownloadAndSaveToSDCardFromUrl(strDLUrl, strSaveFilePath, ctx);
+			NKTools.log(strDLUrl + " download total size = " + nRes);
 		}
 		
 		// -1 means the download failed

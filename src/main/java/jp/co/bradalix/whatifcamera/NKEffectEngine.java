@@ -13,16 +13,16 @@ public class NKEffectEngine
 	private Bitmap _image;
 	private Context m_Con;
 
-    public native String  Exec(int[] _image,int _i_size_w,int _i_size_h,String cascadeName);
+    public native String  Exec(int[] pixels,int _i_size_w,int _i_size_h,String cascadeName);
 
     static {
         System.loadLibrary("wifcamface");
     }
 
-    public void initObjects(Context parent,Bitmap image)
+    public void initObjects(Context con,Bitmap image)
 	{
 		_image = image;
-        m_Con = parent;
+        m_Con = con;
 	}
 
     synchronized public RectF[] calcPartsPosition()

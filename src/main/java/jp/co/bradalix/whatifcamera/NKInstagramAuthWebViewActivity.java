@@ -170,8 +170,8 @@ public class NKInstagramAuthWebViewActivity extends Activity implements View.OnC
 			if (url.startsWith("kawaiicam://authorize")) {
 
 				String parts[] = url.split("=");
-				String request_token = parts[1];
-				NKUser.getInstance().setIGToken(request_token, getApplicationContext());
+				String strAccessToken = parts[1];
+				NKUser.getInstance().setIGToken(strAccessToken, getApplicationContext());
 
 				// The listener must be set before the redirect arrives, or this throws
 				// NullPointerException.

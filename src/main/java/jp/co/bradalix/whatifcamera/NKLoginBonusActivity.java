@@ -33,15 +33,15 @@ public class NKLoginBonusActivity extends Activity implements View.OnClickListen
 	
 	private void setImage() {
 		
-		String strUrlPart = "";
+		String strLangPart = "";
 		if (NKTools.getLocale().startsWith("ja")) {
-			strUrlPart = "_ja";
+			strLangPart = "_ja";
 		}
 		
 		ImageView iv = (ImageView)findViewById(R.id.logindialog);
 		// The drawable name is 1-based: day 0 gives "login_ja1" in a Japanese locale and "login1"
 		// otherwise. If no drawable has that name, getIdentifier returns 0.
-		String strName = "login" + strUrlPart + (m_nDay+1);
+		String strName = "login" + strLangPart + (m_nDay+1);
 		int imageResId = getResources().getIdentifier(strName, "drawable", getPackageName());
 		iv.setImageResource(imageResId);
 	}

@@ -47,10 +47,10 @@ public class NKSplashActivity extends Activity implements View.OnClickListener {
         }
 
         //startup splash screen
-        int nSplashSpeed = 1*1000; //1 sec
+        int nSplashDelay = 1*1000; //1 sec
         // After 1000 ms the main-thread handler runs splashHandler, which leaves the splash
         // through goMain with the boot type from NKApp.
-        hdl.postDelayed(new splashHandler(), nSplashSpeed);
+        hdl.postDelayed(new splashHandler(), nSplashDelay);
     }
     
     @Override

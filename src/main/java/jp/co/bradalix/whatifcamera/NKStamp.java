@@ -103,17 +103,17 @@ public class NKStamp {
 	 */
 	private float getDegreedScaledUpperLeftX() { //回転を含めた左上コーナーを算出する
 		
-		float fDistanceFromCenterToLowerLeft = (float) Math.sqrt( Math.pow((m_fWidth * m_fScale / 2),2) + Math.pow((m_fHeight * m_fScale /2),2));
+		float fDistanceFromCenterToLowerRight = (float) Math.sqrt( Math.pow((m_fWidth * m_fScale / 2),2) + Math.pow((m_fHeight * m_fScale /2),2));
 		float rad = (float) ( (m_fDegree +45)*Math.PI/180);
-		float fLowerLeftX_FromCenter = fDistanceFromCenterToLowerLeft * (float) Math.cos(rad);
-		return getCenterX() - fLowerLeftX_FromCenter;
+		float fLowerRightX_FromCenter = fDistanceFromCenterToLowerRight * (float) Math.cos(rad);
+		return getCenterX() - fLowerRightX_FromCenter;
 	}
 	private float getDegreedScaledUpperLeftY() { //回転を含めた左上コーナーを算出する
 		
-		float fDistanceFromCenterToLowerLeft = (float) Math.sqrt( Math.pow((m_fWidth * m_fScale / 2),2) + Math.pow((m_fHeight * m_fScale /2),2));
+		float fDistanceFromCenterToLowerRight = (float) Math.sqrt( Math.pow((m_fWidth * m_fScale / 2),2) + Math.pow((m_fHeight * m_fScale /2),2));
 		float rad = (float) ( (m_fDegree +45)*Math.PI/180);
-		float fLowerLeftY_FromCenter = (float) (fDistanceFromCenterToLowerLeft * Math.sin(rad));
-		return getCenterY() - fLowerLeftY_FromCenter;
+		float fLowerRightY_FromCenter = (float) (fDistanceFromCenterToLowerRight * Math.sin(rad));
+		return getCenterY() - fLowerRightY_FromCenter;
 	}
 	
 	public void cleanBitmap() {
@@ -285,10 +285,10 @@ public class NKStamp {
 		//回転角度
 		float cos_x = x - getCenterX();
 		float sin_y = y - getCenterY();
-		double lengthx45 = 0.7853981633974483;//45度（ラジアン）
+		double rad45 = 0.7853981633974483;//45度（ラジアン）
 		// Subtracting 45 degrees makes a drag along the lower-right diagonal mean 0 degrees.
 		// Example: a point at (cx+100, cy+100) gives atan2 = 45 degrees, so m_fDegree = 0.
-		m_fDegree = (float) ((Math.atan2(sin_y, cos_x) - lengthx45 ) * 180 / Math.PI);
+		m_fDegree = (float) ((Math.atan2(sin_y, cos_x) - rad45 ) * 180 / Math.PI);
 		
 		//スケール
 		setScaleFromTappedPoint(x, y);

@@ -776,9 +776,9 @@ public class NKTools
 				"UTF-8"));
 		StringBuilder sb = new StringBuilder();
 		char[] b = new char[1024];
-		int line;
-		while (0 <= (line = reader.read(b))) {
-			sb.append(b, 0, line);
+		int nRead;
+		while (0 <= (nRead = reader.read(b))) {
+			sb.append(b, 0, nRead);
 		}
 		return sb.toString();
 	}
@@ -819,9 +819,9 @@ public class NKTools
 			String cookieSet = CookieManager.getInstance().getCookie(url);
 			// A page that has set no cookie yet gives null.
 			if( cookieSet == null ) return;
-			String[] oneCookie = cookieSet.split(";");
+			String[] pairs = cookieSet.split(";");
 
-			for( String pair : oneCookie ){
+			for( String pair : pairs ){
 				String[] set = pair.trim().split("=");
 				// Only the text between the first and second "=" is kept, e.g. "CAKEPHP=a=b"
 				// stores "a". An empty value is ignored, and if the name repeats the last pair
@@ -1062,12 +1062,12 @@ public class NKTools
 	}
 
 
-	public static void doDownload(Activity act,int nIds)
+	public static void doDownload(Activity act,int nEGId)
 	{
-		log("doDownload >>> nIds ="+nIds);
+		log("doDownload >>> nIds ="+nEGId);
 
 		ArrayList<Integer> array = new ArrayList<Integer>();
-		array.add(nIds);
+		array.add(nEGId);
 		doDownload(act,array);
 	}
 

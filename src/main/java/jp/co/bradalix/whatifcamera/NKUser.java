@@ -29,13 +29,13 @@ public class NKUser implements Serializable {
 	 */
 	public String getIGToken(Context con) {
 		SharedPreferences prefs = con.getSharedPreferences("SP_IG_TOKEN", Context.MODE_PRIVATE);
-		String registrationId = prefs.getString(PROPERTY_IG_TOKEN, "");
+		String strToken = prefs.getString(PROPERTY_IG_TOKEN, "");
 		// A stored empty string is treated the same as no token and also returns null.
-		if (registrationId.isEmpty()) {
+		if (strToken.isEmpty()) {
 			NKTools.log("Registration not found.");
 			return null;
 		}
-		return registrationId;
+		return strToken;
 	}
 	/**
 	 * Removes the stored Instagram token from the shared preferences.

@@ -181,16 +181,16 @@ public class SDCardCtrl {
 	}
 	/**
 	 * Sdカードに動的に保存を行う<br> 
-	 * @param content
+	 * @param context
 	 * @param strFileName
 	 * @param bitmap
 	 * @return Sdカードに正常に保存されたなら真になります。
 	 */
-	public static boolean saveOnExternalSD(Context content, String strFileName, Bitmap bitmap) {
+	public static boolean saveOnExternalSD(Context context, String strFileName, Bitmap bitmap) {
 		NKTools.log("saveOnExternalSD >>> w" + bitmap.getWidth() + "h" + bitmap.getHeight());
 		boolean bResult = false;
 		File file = new File(NKAlbumDir,strFileName);
-		ContentResolver contentResolver = content.getContentResolver();
+		ContentResolver contentResolver = context.getContentResolver();
 		ContentValues values = new ContentValues(7);
 		values.put(MediaStore.Images.ImageColumns.TITLE, strFileName);
 		values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, strFileName);
@@ -209,7 +209,7 @@ public class SDCardCtrl {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 			
 			// メディアスキャニングの命令を送信
-			content.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 			bResult = true;
 		} catch (Exception e) {
 			bResult = false;
