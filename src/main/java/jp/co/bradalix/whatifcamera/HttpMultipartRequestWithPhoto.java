@@ -1,6 +1,5 @@
 package jp.co.bradalix.whatifcamera;
 
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -100,7 +99,6 @@ public class HttpMultipartRequestWithPhoto extends HttpMultipartRequest{
                  os.flush();
                  os.close();
 
-                 new InputStreamReader(conn.getInputStream());
                  res =  NKTools.convertInputStream2String(conn.getInputStream());
                  NKTools.log("send end");
             } catch (Exception e) {

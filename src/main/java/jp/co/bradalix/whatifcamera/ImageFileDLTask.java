@@ -71,7 +71,7 @@ public class ImageFileDLTask extends AsyncTask<ImageView, Integer, ImageView> {
 	    try {
 	       httpRequest = new HttpGet(key);
 	       DefaultHttpClient httpclient = new DefaultHttpClient();
-		   HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+		   HttpResponse response = httpclient.execute(httpRequest);
 	       HttpEntity entity = response.getEntity();
 	       // BufferedHttpEntity reads the whole response body into memory before decoding.
 	       bufHttpEntity = new BufferedHttpEntity(entity);

@@ -47,13 +47,11 @@ public class  NKBitmapFactory
 	}	
 	public static Bitmap getBitmap(Context con, Integer rsc, Bitmap.Config conf, int inSampleSize)
 	{
-		Bitmap tmp;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = inSampleSize;
         options.inPreferredConfig = conf;
         SoftReference<Bitmap> r = new SoftReference<Bitmap>(BitmapFactory.decodeResource(con.getResources(), rsc, options));
-        tmp = r.get();
-        return tmp;
+        return r.get();
 	}
 	
 	/**

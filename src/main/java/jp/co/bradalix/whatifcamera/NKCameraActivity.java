@@ -44,7 +44,6 @@ public class NKCameraActivity
 	protected void onStart() 
 	{	
 		super.onStart();
-		NKApp application = ( NKApp ) getApplication();
 		NKApp.sendGAScreen( getLocalClassName());
 	}	
 	

@@ -43,7 +43,6 @@ public class NKCoverViewActivity extends Activity implements OnReloadDoneListene
     protected void onStart() {
         super.onStart();
         
-        NKApp stApp = (NKApp)getApplication();
         NKApp.sendGAScreen( getLocalClassName() );
     }
 
@@ -235,7 +234,7 @@ public class NKCoverViewActivity extends Activity implements OnReloadDoneListene
 				// If the executor refuses the task, the icon stays blank. The task is still
 				// tracked so that cancel reaches it.
 				try {
-                   	Task.execute( (ImageView) btn );
+                   	Task.execute( btn );
 				}
 				catch(RejectedExecutionException e) {
 					
@@ -266,7 +265,7 @@ public class NKCoverViewActivity extends Activity implements OnReloadDoneListene
     	if (requestCode == 121) {
     		// The shop returns "showegdetail"; -1 means no group was chosen.
     		if ((data != null) && (resultCode == RESULT_OK)) {
-    	        int nEGId = Integer.valueOf( data.getIntExtra("showegdetail", -1) );
+    	        int nEGId = data.getIntExtra("showegdetail", -1);
 
     	        if( nEGId != -1 ) {
     	        	showEGDetailView( nEGId );

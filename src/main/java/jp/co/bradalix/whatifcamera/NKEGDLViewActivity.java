@@ -52,7 +52,7 @@ public class NKEGDLViewActivity extends Activity implements Serializable, AsyncT
     	else {
         	// In normal mode setDownloadContents reads get(0), so this list must hold at least one
         	// id.
-        	m_nEGroupIds = (ArrayList<Integer>) getIntent().getIntegerArrayListExtra( "nEGROUP_IDs" );
+        	m_nEGroupIds = getIntent().getIntegerArrayListExtra( "nEGROUP_IDs" );
     	}
     	
     	m_DLFileNames = new ArrayList<String>();

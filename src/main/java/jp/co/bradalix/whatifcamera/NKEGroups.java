@@ -93,8 +93,7 @@ public class NKEGroups {
 			URL url = new URL("http://assets.example/egroups.csv");
 			// A new task is made for each call, since an AsyncTask instance can be executed only
 			// once.
-			NKEGroup_csv_update taskstart = new NKEGroup_csv_update();
-			taskstart.execute(url,inventory);
+			new NKEGroup_csv_update().execute(url,inventory);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}

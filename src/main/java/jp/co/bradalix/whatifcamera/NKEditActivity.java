@@ -34,8 +34,7 @@ public class NKEditActivity extends Activity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
-		NKApp app = (NKApp)getApplication();
-		app.sendGAScreen(getLocalClassName());
+		NKApp.sendGAScreen(getLocalClassName());
 	}
 	@Override
 	protected void onResume()
@@ -269,7 +268,7 @@ public class NKEditActivity extends Activity implements View.OnClickListener
 		NKTools.log(getClass() + "#onActivityResult() >>>");
 		if(requestCode == 121){
 			if(data != null ){
-			int nEGId = Integer.valueOf(data.getIntExtra("showegdetail",-1));
+			int nEGId = data.getIntExtra("showegdetail",-1);
 				if(nEGId != -1 ){
 				showEGDetailView(nEGId);
 				}
@@ -352,7 +351,7 @@ public class NKEditActivity extends Activity implements View.OnClickListener
 		m_eicnListener = null;
 		m_ficnListener = null;
 
-		NKTools.cleanupView((View)findViewById(R.id.nkedit));
+		NKTools.cleanupView(findViewById(R.id.nkedit));
 		System.gc();
 	}
 

@@ -42,7 +42,7 @@ public class NKEffectEngine
     private RectF[]  string2Rects(String res)
     {
     	String str[] = res.split(",");
-    	int nPartsNum = (int)Math.floor(str.length/4);
+    	int nPartsNum = str.length/4;
     	RectF rects[] = new RectF[14];
 
     	for(int n = 0 ; n < 14; n++){

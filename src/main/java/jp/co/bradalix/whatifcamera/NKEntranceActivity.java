@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 public class NKEntranceActivity extends Activity implements View.OnClickListener
@@ -41,12 +40,12 @@ public class NKEntranceActivity extends Activity implements View.OnClickListener
         public void onPageSelected(int position) {
         	if(position == NKConfig.ENTRANCE_LOGINPAGE){
         		if(m_ViewPager.findViewWithTag("https://www.app-site.example/users/login") != null )
-        		((WebView)m_ViewPager.findViewWithTag("https://www.app-site.example/users/login")).requestFocus();
+        		m_ViewPager.findViewWithTag("https://www.app-site.example/users/login").requestFocus();
         		}
         	}
         });
 
-        ((LinearLayout)findViewById(R.id.nkentrance)).findViewById(R.id.btn_navbar_right).setOnClickListener(this);
+        findViewById(R.id.nkentrance).findViewById(R.id.btn_navbar_right).setOnClickListener(this);
 	}
 
 	@Override

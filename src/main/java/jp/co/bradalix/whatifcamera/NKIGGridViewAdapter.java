@@ -53,8 +53,6 @@ public class NKIGGridViewAdapter extends BaseAdapter {
 			WindowManager wm = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
 			Display disp = wm.getDefaultDisplay();
 			
-			String s = "Width = " + disp.getWidth();
-			
 			
 			imageView = new ImageView(mContext);
 			// A cell is a third of the display width: on a 1080 px display it is at least 360 px

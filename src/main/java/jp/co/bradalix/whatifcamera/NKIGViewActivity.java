@@ -97,8 +97,7 @@ public class NKIGViewActivity extends Activity implements AdapterView.OnItemClic
 	@Override
 	protected void onStart() {
 		super.onStart();
-		NKApp app = (NKApp) getApplication();
-		app.sendGAScreen(getLocalClassName());
+		NKApp.sendGAScreen(getLocalClassName());
 	}
 	
 
@@ -162,7 +161,7 @@ public class NKIGViewActivity extends Activity implements AdapterView.OnItemClic
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		NKTools.log(getClass().toString() + "-------------------------->" + position);
-		String strUrl = _linkUrls.get(position).toString();
+		String strUrl = _linkUrls.get(position);
 		if (!strUrl.isEmpty()) {
 			Intent i = new Intent(this, NKWebViewActivity.class);
 			i.putExtra("INITIAL_PATH", strUrl);

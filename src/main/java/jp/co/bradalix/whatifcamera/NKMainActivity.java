@@ -84,7 +84,6 @@ public  class NKMainActivity extends TabActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		NKApp application = (NKApp)getApplication();
 		NKApp.sendGAScreen(this.getLocalClassName());
 	}
 
@@ -455,7 +454,7 @@ public  class NKMainActivity extends TabActivity implements View.OnClickListener
 		if( NKPhoto.getInstance().getEGroupId() == -1 &&
 				NKEGroups.getInstance().
 						getGroups(NKConfig.nk_GETEGROUPS.OWN.ordinal()).size() > 0 ) {
-			int nEGId = ((NKEGroup)NKEGroups.getInstance().getGroups(NKConfig.nk_GETEGROUPS.OWN.ordinal()).get(0)).getEGId();
+			int nEGId = NKEGroups.getInstance().getGroups(NKConfig.nk_GETEGROUPS.OWN.ordinal()).get(0).getEGId();
 			NKPhoto.getInstance().setEGroupId(nEGId);
 		}
 		System.gc();
@@ -649,7 +648,7 @@ public  class NKMainActivity extends TabActivity implements View.OnClickListener
 			}
 		} else if( requestCode == 111 ) {
 			if( data != null && resultCode == RESULT_OK ) {
-				int nEGId = Integer.valueOf(data.getIntExtra("showegdetail", -1));
+				int nEGId = data.getIntExtra("showegdetail", -1);
 				if( nEGId != -1 ) showEGDetailView(NKEGroups.getInstance().getGroup(nEGId));
 			}
 		}
@@ -878,7 +877,7 @@ public  class NKMainActivity extends TabActivity implements View.OnClickListener
 		NKTools.log(getClass() + "#showEntrance() >>>");
 		Intent i = new Intent(getApplication(), NKEntranceActivity.class);
 		startActivityForResult(i, 117);
-		if (m_Tabs.getCurrentTab() != Integer.valueOf("1")){
+		if (m_Tabs.getCurrentTab() != 1){
 			m_Tabs.setCurrentTabByTag("1"); // Tab1
 		}
 		NKTools.log(getClass() + "#showEntrance() <<<");

@@ -72,8 +72,7 @@ public class NKShareViewActivity extends Activity implements View.OnClickListene
 	protected void onStart()
 	{
 		super.onStart();
-	    NKApp application = (NKApp) getApplication();
-	    application.sendGAScreen(getLocalClassName());
+	    NKApp.sendGAScreen(getLocalClassName());
 	}
     
     private void setTwitter() {
@@ -220,7 +219,7 @@ public class NKShareViewActivity extends Activity implements View.OnClickListene
                     setResult(104);
                     finish();
                 } else {
-                    NKTools.complain(this, (String)getResources().getString(R.string.Please_set_sharing_preferences));
+                    NKTools.complain(this, getResources().getString(R.string.Please_set_sharing_preferences));
                 }
             }
             break;
@@ -280,11 +279,10 @@ public class NKShareViewActivity extends Activity implements View.OnClickListene
     private void createInstagramIntent(String type){
           
         // インスタグラムのアプリケーションのパッケージ名
-        String type2 = type;
         String package_name_instagram = "com.instagram.android";
         // インテントに指定します。
         Intent share = new Intent(android.content.Intent.ACTION_SEND);
-          share.setType(type2);
+          share.setType(type);
           share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           share.putExtra(android.content.Intent.EXTRA_TEXT, "kawaiicam");
           share.setPackage(package_name_instagram);

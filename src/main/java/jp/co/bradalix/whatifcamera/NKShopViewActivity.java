@@ -45,8 +45,7 @@ public class NKShopViewActivity extends Activity implements NKTools.OnReloadDone
 	protected void onStart()
 	{
 		super.onStart();
-	    NKApp application = (NKApp) getApplication();
-	    application.sendGAScreen(this.getLocalClassName());
+	    NKApp.sendGAScreen(this.getLocalClassName());
 	}
 	
 	private void setBunner(){
@@ -73,7 +72,7 @@ public class NKShopViewActivity extends Activity implements NKTools.OnReloadDone
 	                // The index comes from NKTools.getRandom(4). If no element exists at that
 	                // index, JSONArray.get throws JSONException, which is caught, and no banner is
 	                // set.
-	                String strBnr = (String) arr.get(NKTools.getRandom(4)).toString();
+	                String strBnr = arr.get(NKTools.getRandom(4)).toString();
 	                if (isEGId(strBnr)) {
 	                    m_strBnr = strBnr;
 	                }

@@ -56,7 +56,7 @@ public class NKSplashActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onStart() {
          super.onStart();
-         ((NKApp)getApplication()).sendGAScreen(getLocalClassName());
+         NKApp.sendGAScreen(getLocalClassName());
          
     }
            

@@ -49,8 +49,7 @@ public class NKStampCtrl {
 	        String name = NKTools.getEPartPosition(nETheme,strPartName)+".png";
 	        File StampImageFile = new File(SDCardCtrl.EGroupsImgsDir+name);
 	        if (StampImageFile.exists()) {
-	           Bitmap bitmap = NKBitmapFactory.getBitmap(con, Uri.fromFile(StampImageFile), Bitmap.Config.RGB_565, 1);
-	           m_CurrentStampBitmap = bitmap;
+	           m_CurrentStampBitmap = NKBitmapFactory.getBitmap(con, Uri.fromFile(StampImageFile), Bitmap.Config.RGB_565, 1);
 
 	           m_nCurrentPartsNumber = nPartsNumber;
 	        }  

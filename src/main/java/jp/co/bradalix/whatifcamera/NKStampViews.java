@@ -45,8 +45,7 @@ public class NKStampViews {
 	}
 	private void touchesEnded(float x, float y) {
 		//タップでステッカーが選択されている
-		boolean f	= ((m_nTappedStampState == NKConfig.nk_TAPPED_STAMP_STATE.valueOf("EXIST").ordinal()) & (p_nTapMovingCnt < 5));
-		if (f) {
+		if ((m_nTappedStampState == NKConfig.nk_TAPPED_STAMP_STATE.valueOf("EXIST").ordinal()) & (p_nTapMovingCnt < 5)) {
 			if (m_Parent.m_StampCtrl.changeImage(p_nMovingIdx, m_Context, m_Parent.getEThemeNumber()) == false) {
 				m_Parent.m_StampCtrl.remove(p_nMovingIdx);
 			}

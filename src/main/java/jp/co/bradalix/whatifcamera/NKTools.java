@@ -360,7 +360,7 @@ public class NKTools
 			else
 			{
 				// Assetsファイルの場合には、InputStreamへカスタマイズ
-				AssetManager as = (AssetManager)con.getResources().getAssets();
+				AssetManager as = con.getResources().getAssets();
 				is = as.open(url.getFile().substring(1)); // 注意：先頭の/を削る。
 			}
 
@@ -903,8 +903,7 @@ public class NKTools
 		String json = null;
 
 		HttpClient httpClient = new DefaultHttpClient();
-		StringBuilder uri = new StringBuilder(strUrl);
-		HttpGet request = new HttpGet(uri.toString());
+		HttpGet request = new HttpGet(strUrl);
 		HttpResponse httpResponse = null;
 
 		try {
@@ -1017,7 +1016,7 @@ public class NKTools
 		{
 			// Throws ClassCastException if the drawable is not a BitmapDrawable. The bitmap is
 			// detached but not recycled.
-			BitmapDrawable bitmapDrawable = (BitmapDrawable)((BitmapDrawable)iv.getDrawable());
+			BitmapDrawable bitmapDrawable = (BitmapDrawable)iv.getDrawable();
 			if ( bitmapDrawable != null )
 			{
 				bitmapDrawable.setCallback(null);

@@ -30,8 +30,8 @@ public class NKWebViewActivity extends Activity implements android.view.View.OnC
 			m_Webview.setOnScrollChangedCallback(new ObservableWebView.OnScrollChangedCallback() {
 		        public void onScroll(int l, int t) {
 		        	// The first scroll hides the parent's ad view. Nothing here shows it again.
-		        	if (((NKMainActivity)getParent()).findViewById(R.id.adview) != null) {
-		        		((NKMainActivity)getParent()).findViewById(R.id.adview).setVisibility(View.GONE);
+		        	if (getParent().findViewById(R.id.adview) != null) {
+		        		getParent().findViewById(R.id.adview).setVisibility(View.GONE);
 		        	}
 		        }
 		    });

@@ -44,7 +44,6 @@ public class TrimingActivity extends Activity implements TrimView.onSizeChangedL
 
     @Override protected void onStart() {
         super.onStart();
-        NKApp app = (NKApp)getApplication();
     	NKApp.sendGAScreen(getLocalClassName());
     }
 
@@ -141,8 +140,8 @@ public class TrimingActivity extends Activity implements TrimView.onSizeChangedL
 
     private float calcScaleForAspectToFitOnBaseview()
     {
-        float wRaito = ((float)((FrameLayout)findViewById(R.id.baseview)).getWidth() / m_bmpOrg.getWidth());
-        float hRaito = ((float)((FrameLayout)findViewById(R.id.baseview)).getHeight() / m_bmpOrg.getHeight());
+        float wRaito = (float)findViewById(R.id.baseview).getWidth() / m_bmpOrg.getWidth();
+        float hRaito = (float)findViewById(R.id.baseview).getHeight() / m_bmpOrg.getHeight();
         // The smaller ratio fits the whole picture. For example, a 720x1000 view and a 1440x1080
         // bitmap give 0.5.
         return Math.min(wRaito, hRaito);
