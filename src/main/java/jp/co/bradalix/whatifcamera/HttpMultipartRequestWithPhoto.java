@@ -61,13 +61,13 @@ public class HttpMultipartRequestWithPhoto extends HttpMultipartRequest{
         	    // This is the closing delimiter: "--", then the boundary from the Content-Type
         	    // header, then a trailing "--". Its dash run must stay in step with the header and
         	    // with setPhotoMessage.
-        	    String endBoundary = "\r\n------------V2ymHFg03ehbqgZCaKO6jy--\r\n";
+        	    String endBoundary = "\r\n--" + BOUNDARY + "--\r\n";
             	conn = new URL(m_Url).openConnection();
                 // The connect timeout is 20 s. No read timeout is set here.
                 conn.setConnectTimeout(20000);
                 conn.setDoOutput(true);
                 conn.setUseCaches(false);
-                conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=----------V2ymHFg03ehbqgZCaKO6jy");
+                conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
                 conn.setRequestProperty("User-Agent", "Android");
                 // m_strCookie is inherited from HttpMultipartRequest and sent under the name
                 // CAKEPHP.
@@ -124,7 +124,7 @@ public class HttpMultipartRequestWithPhoto extends HttpMultipartRequest{
         // Only the last dot-separated piece of strFileName is used, as the MIME subtype: "a.b.jpg"
         // gives "image/jpg", and "img" with no dot gives "image/img".
         StringBuffer res = new StringBuffer("--");
-        res.append("----------V2ymHFg03ehbqgZCaKO6jy").append("\r\n");
+        res.append(BOUNDARY).append("\r\n");
         String[] fileChunks = strFileName.split("\\.");
         String fileType =  "image/" + fileChunks[fileChunks.length -1] ;
         res.append("Content-Disposition: form-data; name=\"").append(strFieldName).append("\"; filename=\"")

@@ -27,7 +27,7 @@ public class NKCamera {
 	{
     	// Camera.open(int) needs API 9. Older devices always get the default back camera, and
     	// nCameraID is ignored.
-    	if( Build.VERSION.SDK_INT < 9 ) {
+    	if( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ) {
         	m_Camera = Camera.open();
         } else {
         	m_Camera = Camera.open(nCameraID);
@@ -108,7 +108,7 @@ public class NKCamera {
 	public void setDisplayOrientation(int deg)
 	{
 		// setDisplayOrientation needs API 8.
-		if (( m_Camera != null) && ( Build.VERSION.SDK_INT >= 8))
+		if (( m_Camera != null) && ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO))
 		{
 			m_Camera.setDisplayOrientation(deg);
 		}

@@ -95,7 +95,7 @@ public class NKCameraActivity
     	findViewById(R.id.AlbumButton).setOnClickListener(this);
     	findViewById(R.id.ShutterButton).setOnClickListener(this);
     	// getNumberOfCameras needs API 9. The switch button is hidden when only one camera exists.
-    	if( Build.VERSION.SDK_INT >= 9 ) {
+    	if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ) {
     		if ( Camera.getNumberOfCameras() > 1 ) {
     			findViewById(R.id.InOutButton).setOnClickListener(this);
     		}

@@ -419,7 +419,7 @@ public  class NKMainActivity extends TabActivity implements View.OnClickListener
 
 	public void showSoloWebView() {
 		NKTools.log(getClass()+"#showSoloWebView() >>>");
-		if( android.os.Build.VERSION.SDK_INT > 10 ) {
+		if( android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1 ) {
 			m_Tabs.clearAllTabs();
 		}
 		findViewById(R.id.solo_webview).setVisibility(View.VISIBLE);
@@ -427,7 +427,7 @@ public  class NKMainActivity extends TabActivity implements View.OnClickListener
 	}
 
 	public void showNotLoginView() {
-		if( android.os.Build.VERSION.SDK_INT > 10 ) {
+		if( android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1 ) {
 			m_Tabs.clearAllTabs();
 		}
 		NKTools.log(getClass()+"#showNotLoginView() >>>");

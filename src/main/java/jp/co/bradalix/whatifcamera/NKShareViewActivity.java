@@ -228,7 +228,7 @@ public class NKShareViewActivity extends Activity implements View.OnClickListene
             // Fall-through is deliberate. When no Facebook token exists, tapping the row button
             // runs the toggle's login branch below. With a token, it offers logout instead.
             if (AccessToken.getCurrentAccessToken() != null) {
-                showLogoutDialog(0);
+                showLogoutDialog(FACEBOOK);
                 break;
             }
         case R.id.nkshare_tb0:
@@ -241,7 +241,7 @@ public class NKShareViewActivity extends Activity implements View.OnClickListene
             // The same fall-through as the Facebook row applies here. With no active session, the
             // row button starts the authorize flow in the nkshare_tb1 case.
             if (Twitter.getSessionManager().getActiveSession() != null) {
-                showLogoutDialog(1);
+                showLogoutDialog(TWITTER);
                 break;
             }
         case R.id.nkshare_tb1:

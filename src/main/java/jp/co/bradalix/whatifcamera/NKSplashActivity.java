@@ -121,7 +121,7 @@ public class NKSplashActivity extends Activity implements View.OnClickListener {
 		// photo.
 		if (Intent.ACTION_SEND.equals(action) && type != null) {
 		    if (type.startsWith("image/")) {
-		    	Uri uri = Uri.parse(getIntent().getExtras().get("android.intent.extra.STREAM").toString());
+		    	Uri uri = Uri.parse(getIntent().getExtras().get(Intent.EXTRA_STREAM).toString());
     	        NKTools.log(this.getLocalClassName()+"# uri="+uri.toString());
 
     	        if (uri != null) {

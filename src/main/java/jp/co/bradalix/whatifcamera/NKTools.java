@@ -510,7 +510,7 @@ public class NKTools
 
 	public static String getLoginCookie(Context context)
 	{
-		SharedPreferences pref = context.getSharedPreferences("NK_COOKIE", 0);
+		SharedPreferences pref = context.getSharedPreferences("NK_COOKIE", Activity.MODE_PRIVATE);
 		if ( pref != null )
 			return pref.getString("CAKEPHP", "");
 		else
@@ -668,7 +668,7 @@ public class NKTools
 	public static void showGallery(Activity act)
 	{
 		// photo from gallery
-		if(Build.VERSION.SDK_INT < 19)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 		{
 			Intent i = new Intent();
 			i.setAction(Intent.ACTION_GET_CONTENT);
@@ -916,7 +916,7 @@ public class NKTools
 		int status = httpResponse.getStatusLine().getStatusCode();
 		// Returns null when execute fails, the status is not 200, or reading the body fails. The
 		// body is decoded with the platform default charset.
-		if (200 == status) {
+		if (HttpURLConnection.HTTP_OK == status) {
 			try {
 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 				httpResponse.getEntity().writeTo(outputStream);
