@@ -24,7 +24,7 @@ public class NKEGroup extends ArrayList<String> implements Serializable {
 		// 12055.png.
 		if (SDCardCtrl.checkSDCardReadable() == 1) {
 			final int nEGroupId = Integer.valueOf(
-					(String) this.get(nk_EGROUP.valueOf("ID").ordinal()));
+					this.get(nk_EGROUP.valueOf("ID").ordinal()));
 			strEGPath = String.valueOf( nEGroupId * 1000 + 55 ) + ".png";
 			bRet = SDCardCtrl.isFileExist( strEGPath );
 		}
@@ -68,22 +68,22 @@ public class NKEGroup extends ArrayList<String> implements Serializable {
 	public String getEGTitle() {
 		// Any locale starting with "ja" gets the Japanese text; all others get English.
 		return NKTools.getLocale().startsWith( "ja" ) 
-				? (String) this.get(nk_EGROUP.valueOf("TITLE_JA").ordinal()) 
-				: (String) this.get(nk_EGROUP.valueOf("TITLE_EN").ordinal());
+				? this.get(nk_EGROUP.valueOf("TITLE_JA").ordinal()) 
+				: this.get(nk_EGROUP.valueOf("TITLE_EN").ordinal());
 	}
 	
 	public String getEGDetail() {
 		return NKTools.getLocale().startsWith( "ja" ) 
-				? (String) this.get(nk_EGROUP.valueOf("DETAIL_JA").ordinal()) 
-				: (String) this.get(nk_EGROUP.valueOf("DETAIL_EN").ordinal());
+				? this.get(nk_EGROUP.valueOf("DETAIL_JA").ordinal()) 
+				: this.get(nk_EGROUP.valueOf("DETAIL_EN").ordinal());
 	}
 	
 	public String getLicenser() {
-		return (String) this.get(nk_EGROUP.valueOf("LICENSER").ordinal());
+		return this.get(nk_EGROUP.valueOf("LICENSER").ordinal());
 	}
 
 	public String getCopylightId() {
-		return (String) this.get(nk_EGROUP.valueOf("COPYLIGHT_ID").ordinal());
+		return this.get(nk_EGROUP.valueOf("COPYLIGHT_ID").ordinal());
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class NKEGroup extends ArrayList<String> implements Serializable {
 	}
 
 	public int getEGId() {
-		final String strId = ((String) this.get(nk_EGROUP.valueOf("ID").ordinal()));
+		final String strId = this.get(nk_EGROUP.valueOf("ID").ordinal());
 		return Integer.parseInt( strId );
 	}
 
